@@ -58,7 +58,7 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         AppStartTrace.setLauncherActivityOnCreateTime("com.sylavik.wallzyPro.SettingsActivity");
         // Set before super.onCreate so the theme is in place before any view is inflated.
-        this.setTheme(ThemeUtils.getThemeResId(getApplicationContext()));
+        this.setTheme(ThemeUtils.getThemeRes(getApplicationContext()));
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);

@@ -80,7 +80,6 @@ public class WallzyApplication extends Application {
                 .setRequestListeners(requestListeners)
                 .build();
         Fresco.initialize(appContext, config);
-        b.a.a.a.a_2.a(this);
     }
 
     public static Context getAppContext() {
@@ -96,6 +95,14 @@ public class WallzyApplication extends Application {
 
     public static boolean isRelease() {
         return !isDebug();
+    }
+
+    public static boolean isAdsEnabled() {
+        return true;
+    }
+
+    public static boolean isAdsDisabled() {
+        return !isAdsEnabled();
     }
 
     public static float convertDpToPx(float dp, Context context) {

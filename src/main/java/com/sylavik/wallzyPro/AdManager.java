@@ -1,4 +1,4 @@
-package com.sylavik;
+package com.sylavik.wallzyPro;
 
 import android.content.Context;
 import android.util.Log;

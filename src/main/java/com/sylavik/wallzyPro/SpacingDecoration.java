@@ -1,4 +1,4 @@
-package com.sylavik;
+package com.sylavik.wallzyPro;
 
 import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
