@@ -10,13 +10,12 @@ import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdBase;
 import com.facebook.ads.NativeAdListener;
 import com.facebook.ads.NativeAdsManager;
-import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.AdSize;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.sylavik.items.AdViewItem;
 import com.sylavik.items.InterstitialItem;
-import com.sylavik.items.Item;
 import com.sylavik.items.NativeAdItem;
-import com.sylavik.wallzyPro.R;
+import com.sylavik.wallzyPro.model.ListItem;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -32,12 +31,12 @@ class AdManager {
     private static int admobNativeType = 2;
     private static int appnextType = 3;
     private static int facebookType = 0;
-    Logger logger;
+    Analytics logger;
     private static AdManager instance;
-    private com.google.android.gms.ads.h loadedInterstitial, loadingInterstitial;
+    private com.google.android.gms.ads.InterstitialAd loadedInterstitial, loadingInterstitial;
     private int interstitialCount = 0;
     private FirebaseRemoteConfig remoteConfig;
-    private Preferences preferences;
+    private PreferenceStore preferences;
     private LinkedList<NativeAd> nativeAds = new LinkedList<>();
     private ArrayList<Ad> pendingAds = new ArrayList<>();
 
@@ -57,12 +56,12 @@ class AdManager {
             instance = new AdManager();
 
             instance.remoteConfig = FirebaseRemoteConfig.getInstance();
-            instance.remoteConfig.a(R.xml.config);
+            instance.remoteConfig.setDefaults(R.xml.config);
 
-            instance.remoteConfig.a(0L).a((com.google.android.gms.tasks.c_2<Void>) task -> AdManager.onConfigFetched(task));
+            instance.remoteConfig.fetch(0L).addOnCompleteListener((com.google.android.gms.tasks.OnCompleteListener<Void>) task -> AdManager.onConfigFetched(task));
 
-            instance.logger = Logger.getInstance(context);
-            instance.preferences = Preferences.getInstance();
+            instance.logger = Analytics.getInstance(context);
+            instance.preferences = PreferenceStore.getInstance();
             instance.updateAdsOffState();
 
             if (WallzyApplication.isAdsEnabled()) {
@@ -83,7 +82,7 @@ class AdManager {
             instance.typeCounts.put(AdManager.admobNativeType, 1);
             instance.typeCounts.put(AdManager.appnextType, 1);
 
-            com.google.android.gms.ads.i.a(context, "");
+            com.google.android.gms.ads.MobileAds.initialize(context, "");
 
             AdSettings.addTestDevice("");
         }
@@ -91,16 +90,16 @@ class AdManager {
         return instance;
     }
 
-    private static void onConfigFetched(com.google.android.gms.tasks.g<Void> task) {
-        if (task.b()) {
-            AdManager.instance.remoteConfig.b();
+    private static void onConfigFetched(com.google.android.gms.tasks.Task<Void> task) {
+        if (task.isSuccessful()) {
+            AdManager.instance.remoteConfig.activateFetched();
         }
     }
 
     private void updateAdsOffState() {
         try {
             if (!this.preferences.contains("adsOffDate") || !this.preferences.contains("adsOffDays")) {
-                Logger.log("AdManager : adsOff data not found ads will be shown");
+                Analytics.log("AdManager : adsOff data not found ads will be shown");
                 this.adsOnToday = true;
                 return;
             }
@@ -117,7 +116,7 @@ class AdManager {
             long diff = Math.abs(adsOffDate.getTime() - todaysDate.getTime()) / (1000 * 60 * 60 * 24);
             Log.e("HERE", "HERE: " + Long.toString(diff));
             if (diff <= this.preferences.getInt("adsOffDays")) {
-                Logger.log("AdManager : adsOffDays are not passed ads will not be shown");
+                Analytics.log("AdManager : adsOffDays are not passed ads will not be shown");
 
                 this.adsOnToday = false;
                 return;
@@ -127,7 +126,7 @@ class AdManager {
             Log.e("DIDN'T WORK", "exception " + e);
         }
 
-        Logger.log("AdManager : out of try showing ads");
+        Analytics.log("AdManager : out of try showing ads");
 
         this.adsOnToday = true;
     }
@@ -142,11 +141,11 @@ class AdManager {
         }
 
         if(!this.adsOnToday) {
-            Logger.log("AdManager : Not Showing ads today");
+            Analytics.log("AdManager : Not Showing ads today");
             return;
         }
 
-        Logger.log("AdManager : Loading " + count + " Native Ads");
+        Analytics.log("AdManager : Loading " + count + " Native Ads");
 
         for (int i = 0; i < count; i++) {
             // Dont load more than 3 ads
@@ -167,7 +166,7 @@ class AdManager {
             });
             manager.loadAds();
             NativeAd ad = new NativeAd(context, "");
-            Logger.log("Placement ID:" + ad.getPlacementId());
+            Analytics.log("Placement ID:" + ad.getPlacementId());
             ad.setAdListener(this.nativeAdListener);
             ad.loadAd(NativeAdBase.MediaCacheFlag.ALL);
         }
@@ -182,14 +181,14 @@ class AdManager {
         @Override
         public void onError(Ad ad, AdError adError) {
             pendingAds.remove(ad);
-            Logger.log("AdManager : Error NativeAd (" + adError.getErrorMessage() + ")");
+            Analytics.log("AdManager : Error NativeAd (" + adError.getErrorMessage() + ")");
         }
 
         @Override
         public void onAdLoaded(Ad ad) {
             pendingAds.remove(ad);
             nativeAds.add((NativeAd) ad);
-            Logger.log("AdManager : Loaded NativeAd (" + nativeAds.size() + ")");
+            Analytics.log("AdManager : Loaded NativeAd (" + nativeAds.size() + ")");
         }
 
         @Override
@@ -208,47 +207,47 @@ class AdManager {
             return;
         }
 
-        if (!this.adsOnToday || !this.remoteConfig.c("show_interstitial_ad") || this.interstitialCount >= this.remoteConfig.d("max_interstitial_ad")) {
-            Logger.log("AdManager : Interstitial Caching Denied by rules");
+        if (!this.adsOnToday || !this.remoteConfig.getBoolean("show_interstitial_ad") || this.interstitialCount >= this.remoteConfig.getLong("max_interstitial_ad")) {
+            Analytics.log("AdManager : Interstitial Caching Denied by rules");
             return;
         }
 
-        Logger.log("AdManager : Loading Interstitial Ads");
+        Analytics.log("AdManager : Loading Interstitial Ads");
 
-        if (this.loadedInterstitial != null && this.loadedInterstitial.a()) {
+        if (this.loadedInterstitial != null && this.loadedInterstitial.isLoaded()) {
             return;
         }
 
-        com.google.android.gms.ads.h interstitial = new com.google.android.gms.ads.h(context);
-        interstitial.a("");
+        com.google.android.gms.ads.InterstitialAd interstitial = new com.google.android.gms.ads.InterstitialAd(context);
+        interstitial.setAdUnitId("");
 
-        interstitial.a(this.interstitialListener);
+        interstitial.setAdListener(this.interstitialListener);
 
         this.loadingInterstitial = interstitial;
 
-        interstitial.a(new com.google.android.gms.ads.c_2.a_2().b("").a());
+        interstitial.loadAd(new com.google.android.gms.ads.AdRequest.Builder().addTestDevice("").build());
     }
 
-    private com.google.android.gms.ads.a_2 interstitialListener = new com.google.android.gms.ads.a_2() {
+    private com.google.android.gms.ads.AdListener interstitialListener = new com.google.android.gms.ads.AdListener() {
         @Override
-        public void c() {
-            super.c();
+        public void onAdClosed() {
+            super.onAdClosed();
         }
 
         @Override
-        public void a() {
+        public void onAdLoaded() {
             loadedInterstitial = loadingInterstitial;
             loadingInterstitial = null;
 
-            Logger.log("AdManager : Loaded interstitial");
+            Analytics.log("AdManager : Loaded interstitial");
 
-            super.a();
+            super.onAdLoaded();
         }
 
         @Override
-        public void a(int errorCode) {
-            Logger.log("AdManager : Failed Loading interstitial " + errorCode);
-            super.a(errorCode);
+        public void onAdFailedToLoad(int errorCode) {
+            Analytics.log("AdManager : Failed Loading interstitial " + errorCode);
+            super.onAdFailedToLoad(errorCode);
 
             loadedInterstitial = null;
             loadingInterstitial = null;
@@ -261,7 +260,7 @@ class AdManager {
         }
 
         if(!this.adsOnToday) {
-            Logger.log("AdManager : Not Showing ads today");
+            Analytics.log("AdManager : Not Showing ads today");
             return null;
         }
 
@@ -269,35 +268,35 @@ class AdManager {
         this.loadNativeAds(1, context);
 
         if (nativeAds.size() > 0) {
-            Logger.log("AdManager : Native Ad Delivered");
+            Analytics.log("AdManager : Native Ad Delivered");
             NativeAd ad = nativeAds.poll();
             return ad;
         }
 
-        Logger.log("AdManager : No Native Ad Available");
+        Analytics.log("AdManager : No Native Ad Available");
 
         return null;
     }
 
-    private com.google.android.gms.ads.h getInterstitial(Context context) {
-        if (!this.adsOnToday || !this.remoteConfig.c("show_interstitial_ad")  || this.interstitialCount >= this.remoteConfig.d("max_interstitial_ad")) {
-            Logger.log("AdManager : Interstitial Denied");
+    private com.google.android.gms.ads.InterstitialAd getInterstitial(Context context) {
+        if (!this.adsOnToday || !this.remoteConfig.getBoolean("show_interstitial_ad")  || this.interstitialCount >= this.remoteConfig.getLong("max_interstitial_ad")) {
+            Analytics.log("AdManager : Interstitial Denied");
             return null;
         }
 
         this.loadInterstitial(context);
 
-        if (this.loadedInterstitial != null && this.loadedInterstitial.a()) {
-            Logger.log("AdManager : Interstitial Delivered");
+        if (this.loadedInterstitial != null && this.loadedInterstitial.isLoaded()) {
+            Analytics.log("AdManager : Interstitial Delivered");
             return this.loadedInterstitial;
         }
 
-        Logger.log("AdManager : No Interstitial Available");
+        Analytics.log("AdManager : No Interstitial Available");
 
         return null;
     }
 
-    Item getAd(Context context) {
+    ListItem getAd(Context context) {
         if (adsDisabled) {
             return null;
         }
@@ -305,13 +304,13 @@ class AdManager {
         int adType = this.pickAdType();
 
         if (adType == AdManager.admobBannerType) {
-            com.google.android.gms.ads.e adViewShortWallpaper = new com.google.android.gms.ads.e(context);
+            com.google.android.gms.ads.AdView adViewShortWallpaper = new com.google.android.gms.ads.AdView(context);
             adViewShortWallpaper.setAdUnitId("");
-            adViewShortWallpaper.setAdSize(d_2.e);
-            adViewShortWallpaper.a(new com.google.android.gms.ads.c_2.a_2().a());
+            adViewShortWallpaper.setAdSize(AdSize.MEDIUM_RECTANGLE);
+            adViewShortWallpaper.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
             return new AdViewItem(adViewShortWallpaper);
         } else if (adType == AdManager.admobNativeType) {
-            return new InterstitialItem(new com.google.android.gms.ads.j(context));
+            return new InterstitialItem(new com.google.android.gms.ads.NativeExpressAdView(context));
         } else if (adType == AdManager.facebookType) {
             NativeAd nativeAd = this.getNativeAd(context);
             if (nativeAd != null) {
@@ -323,10 +322,10 @@ class AdManager {
     }
 
     private void updatePercentages() {
-        this.typePercentages.put(AdManager.facebookType, (int) this.remoteConfig.d("facebookPercentage"));
-        this.typePercentages.put(AdManager.admobBannerType, (int) this.remoteConfig.d("admobBannerPercentage"));
-        this.typePercentages.put(AdManager.admobNativeType, (int) this.remoteConfig.d("admobNativePercentage"));
-        this.typePercentages.put(AdManager.appnextType, (int) this.remoteConfig.d("appnextPercentage"));
+        this.typePercentages.put(AdManager.facebookType, (int) this.remoteConfig.getLong("facebookPercentage"));
+        this.typePercentages.put(AdManager.admobBannerType, (int) this.remoteConfig.getLong("admobBannerPercentage"));
+        this.typePercentages.put(AdManager.admobNativeType, (int) this.remoteConfig.getLong("admobNativePercentage"));
+        this.typePercentages.put(AdManager.appnextType, (int) this.remoteConfig.getLong("appnextPercentage"));
     }
 
     // Picks the first ad type whose share of served ads is below its configured percentage
@@ -346,7 +345,7 @@ class AdManager {
             float typeRatio = (float) count / totalADs * 100;
 
             if (typeRatio < this.typePercentages.get(type)) {
-                Logger.log("ADSERVERD : " + type + " " + count + " " + totalADs + " " + typeRatio + " " + this.typePercentages.get(type));
+                Analytics.log("ADSERVERD : " + type + " " + count + " " + totalADs + " " + typeRatio + " " + this.typePercentages.get(type));
                 this.typeCounts.put(type, count + 1);
                 return type;
             }
@@ -357,33 +356,33 @@ class AdManager {
     }
 
     void showInterstitialThen(AdCallback callback, Context context) {
-        if (this.adsDisabled || this.loadedInterstitial == null || !this.loadedInterstitial.a()) {
+        if (this.adsDisabled || this.loadedInterstitial == null || !this.loadedInterstitial.isLoaded()) {
             callback.run();
             return;
         }
 
-        if (this.actionCount <= this.remoteConfig.d("actions_before_intersterial")) {
+        if (this.actionCount <= this.remoteConfig.getLong("actions_before_intersterial")) {
             callback.run();
             return;
         }
 
-        com.google.android.gms.ads.h interstitial = this.getInterstitial(context);
+        com.google.android.gms.ads.InterstitialAd interstitial = this.getInterstitial(context);
 
-        if (interstitial == null || !interstitial.a()) {
+        if (interstitial == null || !interstitial.isLoaded()) {
             callback.run();
             return;
         }
 
         this.actionCount = 0;
-        interstitial.b();
+        interstitial.show();
         loadedInterstitial = null;
         loadingInterstitial = null;
         this.loadInterstitial(context);
         this.interstitialCount += 1;
-        interstitial.a(new com.google.android.gms.ads.a_2() {
+        interstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void c() {
-                super.c();
+            public void onAdClosed() {
+                super.onAdClosed();
                 callback.run();
             }
         });

@@ -1,0 +1,6 @@
+// Stand-in for Facebook Audience Network (an ad service, not rebuilt here): no ad is ever filled.
+package com.facebook.ads;
+
+public interface Ad {
+    String getPlacementId();
+}

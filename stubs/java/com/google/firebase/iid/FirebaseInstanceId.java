@@ -1,0 +1,14 @@
+// Stand-in for Firebase Instance ID (a Google service, not served here): no token is issued.
+package com.google.firebase.iid;
+
+public class FirebaseInstanceId {
+    private static final FirebaseInstanceId instance = new FirebaseInstanceId();
+
+    public static FirebaseInstanceId getInstance() {
+        return instance;
+    }
+
+    public String getToken() {
+        return null;
+    }
+}
