@@ -142,7 +142,7 @@ public class CollectionBuyActivity extends AppCompatActivity {
                 bundle.putString("flowStarted", productItem.sku);
                 Analytics.getInstance(CollectionBuyActivity.this).logEvent(Analytics.EVENT_COLLECTION_FLOW, bundle);
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
         });
 
@@ -175,7 +175,7 @@ public class CollectionBuyActivity extends AppCompatActivity {
                     bundle.putBoolean("flowCompleted", false);
                     Analytics.getInstance(CollectionBuyActivity.this).logEvent(Analytics.EVENT_COLLECTION_FLOW, bundle);
                     Toast.makeText(getApplicationContext(), "An error occured", Toast.LENGTH_SHORT).show();
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
             } else {
                 Bundle bundle = new Bundle();
@@ -227,7 +227,7 @@ public class CollectionBuyActivity extends AppCompatActivity {
                     return productItem;
                 }
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
             return null;
         }

@@ -141,7 +141,7 @@ public class DonateUsActivity extends AppCompatActivity {
                             bundle.putString("flowStarted", option.sku);
                             Analytics.getInstance(DonateUsActivity.this).logEvent(Analytics.EVENT_DONATE_FLOW, bundle);
                         } catch (Exception e) {
-                            com.google.a.a.a.a.a.a_2.a(e);
+                            e.printStackTrace();
                         }
                     }
                 });
@@ -186,7 +186,7 @@ public class DonateUsActivity extends AppCompatActivity {
                     bundle.putBoolean("flowCompleted", false);
                     Analytics.getInstance(DonateUsActivity.this).logEvent(Analytics.EVENT_DONATE_FLOW, bundle);
                     Toast.makeText(getApplicationContext(), "An error occured", Toast.LENGTH_SHORT).show();
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
             } else {
                 Bundle bundle = new Bundle();
@@ -257,7 +257,7 @@ public class DonateUsActivity extends AppCompatActivity {
                     return donationOptions;
                 }
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
             return null;
         }
@@ -344,12 +344,12 @@ public class DonateUsActivity extends AppCompatActivity {
                         if (donationSKUs.contains(sku)) {
                             jo = new JSONObject(purchaseData);
                             String token = jo.getString("purchaseToken");
-                            Analytics.log("DonAct : Consumed Item("+billingService.b(3, getPackageName(), token)+") = " + purchaseData + "\t" + token);
+                            Analytics.log("DonAct : Consumed Item("+billingService.consumePurchase(3, getPackageName(), token)+") = " + purchaseData + "\t" + token);
                         }
                     }
                 }
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
             return null;
         }

@@ -1,0 +1,81 @@
+package com.sylavik.wallzyPro;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.billing.PlayBillingService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BillingTest {
+
+    static PlayBillingService bindBilling() {
+        PlayBillingService billing = new PlayBillingService(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName("com.android.vending", "InAppBillingService"), billing);
+        return billing;
+    }
+
+    static Intent purchase(int resultCode, String sku) {
+        return new Intent().putExtra("RESPONSE_CODE", resultCode)
+                .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"" + sku + "\",\"purchaseToken\":\"t\"}")
+                .putExtra("INAPP_DATA_SIGNATURE", "s");
+    }
+
+    @Test
+    public void donateListsOptionsCheapestFirstAndBuysThePickedOne() throws Exception {
+        FirebaseRemoteConfig.getInstance().setDefaults(R.xml.config); // as MainActivity does
+        PlayBillingService billing = bindBilling();
+        billing.addProduct("50_dollar_donation", "$50", 50000000);
+        billing.addProduct("5_dollar_donation", "$5", 5000000);
+        billing.addProduct("10_dollar_donation", "$10", 10000000);
+        DonateUsActivity activity = Robolectric.setupActivity(DonateUsActivity.class);
+        TestSupport.waitFor(() -> activity.findViewById(R.id.visibleLayout).getVisibility() == View.VISIBLE);
+        SeekBar seekBar = activity.findViewById(R.id.seekBar);
+        Button button = activity.findViewById(R.id.button);
+        TextView text = activity.findViewById(R.id.textView);
+        assertEquals(2, seekBar.getMax());
+        assertEquals("$10", button.getText().toString());
+        seekBar.setProgress(0);
+        assertEquals("$5", button.getText().toString());
+        assertEquals("A coffee", text.getText().toString());
+        seekBar.setProgress(2);
+        assertEquals("A new font", text.getText().toString());
+
+        button.performClick();
+        ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+        assertEquals(1001, request.requestCode);
+        assertEquals("50_dollar_donation", shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent().getStringExtra("sku"));
+
+        activity.onActivityResult(1001, Activity.RESULT_OK, purchase(0, "50_dollar_donation"));
+        assertEquals("Thank you for the kind gesture.", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutBillingTheBuyScreensClose() throws Exception {
+        Activity donate = Robolectric.setupActivity(DonateUsActivity.class);
+        TestSupport.waitFor(() -> donate.isFinishing());
+    }
+}
