@@ -15,15 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboIntentSender;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.billing.PlayBillingService;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,9 +60,7 @@ public class BillingTest {
         assertEquals("A new font", text.getText().toString());
 
         button.performClick();
-        ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
-        assertEquals(1001, request.requestCode);
-        assertEquals("50_dollar_donation", shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent().getStringExtra("sku"));
+        assertEquals("50_dollar_donation", shadowOf(activity).getNextStartedActivity().getStringExtra("sku"));
 
         activity.onActivityResult(1001, Activity.RESULT_OK, purchase(0, "50_dollar_donation"));
         assertEquals("Thank you for the kind gesture.", ShadowToast.getTextOfLatestToast());
