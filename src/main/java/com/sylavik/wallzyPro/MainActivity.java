@@ -88,14 +88,14 @@ public class MainActivity extends AppCompatActivity
             prefs = PreferenceStore.getInstance();
 
             //Initializing Remote Config
-            remoteConfig = FirebaseRemoteConfig.a();
+            remoteConfig = FirebaseRemoteConfig.getInstance();
             // The defaults from R.xml.config apply until a fetch completes, so config values can
             // be read before any server response arrives.
             remoteConfig.setDefaults(R.xml.config);
-            remoteConfig.c().addOnCompleteListener((OnCompleteListener<Void>) task -> {
-                if (task.b()) {
+            remoteConfig.fetch().addOnCompleteListener((OnCompleteListener<Void>) task -> {
+                if (task.isSuccessful()) {
                     Analytics.log("RemoteConfig : Data Loaded From Server");
-                    remoteConfig.b();
+                    remoteConfig.activateFetched();
                 }
             });
 
@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 }
 
-                int width = (int) WallpaperEditerActivity.dpToPx(40, getApplicationContext());
+                int width = (int) WallzyApplication.convertDpToPx(40, getApplicationContext());
                 OvershootInterpolator interpolator = new OvershootInterpolator(1);
 
 
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity
 
             AppInitializer.initialize(MainActivity.this);
 
-            FirebaseInstanceId.a().e();
+            FirebaseInstanceId.getInstance().getToken();
 
             //Entry point from Deep link
             Intent intent = getIntent();
@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity
         Button signInButton = (Button) headerLayoutemHeaderView.findViewById(R.id.signInButton);
 
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        mAuth.a();
+        mAuth.getCurrentUser();
 
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -307,8 +307,8 @@ public class MainActivity extends AppCompatActivity
 
         // Ads are set up with the application context rather than this activity.
         AdManager ad = AdManager.getInstance(getApplicationContext());
-        ad.init(2, getApplicationContext());
-        ad.load(getApplicationContext());
+        ad.loadNativeAds(2, getApplicationContext());
+        ad.loadInterstitial(getApplicationContext());
     }
 
     @Override
@@ -454,9 +454,9 @@ public class MainActivity extends AppCompatActivity
             View dialogView = inflater.inflate(R.layout.dialog_theme_chooser, null);
 
             ViewGroup colorsHolder = (ViewGroup) dialogView.findViewById(R.id.colorsHolder);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) WallpaperEditerActivity.dpToPx(40, getApplicationContext()),
-                    (int) WallpaperEditerActivity.dpToPx(40, getApplicationContext()));
-            int m = (int) WallpaperEditerActivity.dpToPx(5, getApplicationContext());
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) WallzyApplication.convertDpToPx(40, getApplicationContext()),
+                    (int) WallzyApplication.convertDpToPx(40, getApplicationContext()));
+            int m = (int) WallzyApplication.convertDpToPx(5, getApplicationContext());
 
             params.setMargins(m, m, m, m);
 
@@ -491,7 +491,7 @@ public class MainActivity extends AppCompatActivity
                 c.setTag(i);
                 c.setOnClickListener(onClick);
                 GradientDrawable gr = new GradientDrawable();
-                gr.setCornerRadius((int) WallpaperEditerActivity.dpToPx(60, getApplicationContext()));
+                gr.setCornerRadius((int) WallzyApplication.convertDpToPx(60, getApplicationContext()));
                 gr.setColor(i);
                 ViewCompat.setBackground(c, gr);
 
@@ -847,6 +847,7 @@ public class MainActivity extends AppCompatActivity
     public void copyFile(File sourceFile, File destFile) throws IOException {
 
         FileChannel inChannel = new FileInputStream(sourceFile).getChannel();
+        destFile.getParentFile().mkdirs();
         FileChannel outChannel = new FileOutputStream(destFile).getChannel();
 
         try {
