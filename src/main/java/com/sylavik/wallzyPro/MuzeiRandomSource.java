@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Art source that fetches a random wallpaper from the API on each update. The interval comes from
  * preferences.
  */
-public class MuzeiRandomSource extends com.google.android.apps.muzei.api.b_2 {
+public class MuzeiRandomSource extends com.google.android.apps.muzei.api.RemoteMuzeiArtSource {
     private int rotationMillis;
 
     PreferenceStore prefs;
@@ -46,21 +46,21 @@ public class MuzeiRandomSource extends com.google.android.apps.muzei.api.b_2 {
     }
 
     @Override
-    protected void a() {
-        super.a();
-        a(new int[]{1001});
+    protected void onEnabled() {
+        super.onEnabled();
+        setUserCommands(new int[]{1001});
     }
 
     @Override
-    protected void a(int reason) {
+    protected void onTryUpdate(int reason) {
 
 
         // Both the success and failure paths pass System.currentTimeMillis() + rotationMillis,
         // which is one hour ahead with the default.
         new ApiRequest("/randomWall.php", new ApiRequest.ApiCallback() {
             @Override
-            public void onFailure(Response response) {
-                a(System.currentTimeMillis() + rotationMillis);
+            public void onError(Response response) {
+                scheduleUpdate(System.currentTimeMillis() + rotationMillis);
             }
 
             @Override
@@ -68,10 +68,10 @@ public class MuzeiRandomSource extends com.google.android.apps.muzei.api.b_2 {
 
                 try {
                     Uri imageUri;
-                    Wallpaper wallpaper = Wallpaper.fromJson(jsonObject);
+                    Wallpaper wallpaper = Wallpaper.parse(jsonObject);
 
                     if (wallpaper.isSaved(getApplicationContext())) {
-                        File local = new File(wallpaper.getSavedPath(getApplicationContext()));
+                        File local = new File(wallpaper.getFilePath(getApplicationContext()));
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             imageUri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", local);
                         } else
@@ -90,20 +90,20 @@ public class MuzeiRandomSource extends com.google.android.apps.muzei.api.b_2 {
                     String title = t.equals("Not Available") ? "Untitled" : t;
 
                     Artwork.Builder forwarderBuilder = new Artwork.Builder();
-                    Artwork forwarder = forwarderBuilder.a(title)
-                            .b(wallpaper.author)
+                    Artwork forwarder = forwarderBuilder.title(title)
+                            .byline(wallpaper.uploader)
                             .imageUri(imageUri)
-                            .c(wallpaper.credits)
+                            .token(wallpaper.credits)
                             .viewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(intent)))
                             .build();
 
-                    a(forwarder);
-                    a(System.currentTimeMillis() + rotationMillis);
+                    publishArtwork(forwarder);
+                    scheduleUpdate(System.currentTimeMillis() + rotationMillis);
                 } catch (Exception e) {
                     e.printStackTrace();
                     // Any exception while building the artwork takes the same path as a failed
                     // request, with a null response.
-                    onFailure((Response) null); // schedule the next fetch if any error occurred
+                    onError((Response) null); // schedule the next fetch if any error occurred
                 }
             }
         }).execute();

@@ -7,7 +7,7 @@ import android.support.v4.content.FileProvider;
 
 import java.io.File;
 
-public class MuzeiSource extends com.google.android.apps.muzei.api.b_2 {
+public class MuzeiSource extends com.google.android.apps.muzei.api.RemoteMuzeiArtSource {
 
 
     PreferenceStore settings;
@@ -26,22 +26,22 @@ public class MuzeiSource extends com.google.android.apps.muzei.api.b_2 {
 
 
     @Override
-    protected void a() {
-        super.a();
-        a(new int[]{1001});
+    protected void onEnabled() {
+        super.onEnabled();
+        setUserCommands(new int[]{1001});
     }
 
 
     @Override
-    protected void a(int reason) {
+    protected void onTryUpdate(int reason) {
 
         boolean published = false;
         // At most one wallpaper is published per call: the first one not yet in
         // settings.published.
         for (Wallpaper w : Wallpaper.getAll(getApplicationContext())) {
             Uri uri;
-            if(w.isDownloaded(getApplicationContext())){
-                File downloadedFile=new File(w.getLocalPath(getApplicationContext()));
+            if(w.isSaved(getApplicationContext())){
+                File downloadedFile=new File(w.getFilePath(getApplicationContext()));
                 if (android.os.Build.VERSION.SDK_INT>= Build.VERSION_CODES.N)
                  uri=  FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", downloadedFile);
                 else
@@ -50,8 +50,8 @@ public class MuzeiSource extends com.google.android.apps.muzei.api.b_2 {
                 uri=Uri.parse(w.imageUrl);
             }
             String deepLink_uri = "http://wallpapers.example";
-            if (w.pageUrl != null) {
-                deepLink_uri = w.pageUrl;
+            if (w.link != null) {
+                deepLink_uri = w.link;
             }
 
 
@@ -60,15 +60,15 @@ public class MuzeiSource extends com.google.android.apps.muzei.api.b_2 {
             if(title.equals("Not Available"))
                 title="Untitled";
 
-            com.google.android.apps.muzei.api.a_2 art = new com.google.android.apps.muzei.api.a_2.a_3()
-                    .a(title)
-                    .b(w.author)
-                    .a(uri)
-                    .c(w.id)
-                    .a(new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink_uri)))
-                    .a();
+            com.google.android.apps.muzei.api.Artwork art = new com.google.android.apps.muzei.api.Artwork.Builder()
+                    .title(title)
+                    .byline(w.uploader)
+                    .imageUri(uri)
+                    .token(w.id)
+                    .viewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink_uri)))
+                    .build();
             if (!settings.published.contains(w)) {
-                a(art);
+                publishArtwork(art);
                 settings.published.add(w);
                 published = true;
                 Analytics.log("Publishing "+w.title+"\t"+w.id);
@@ -82,12 +82,12 @@ public class MuzeiSource extends com.google.android.apps.muzei.api.b_2 {
         if (published == false) {
             Analytics.log("Not Publishing : refreshing");
             settings.published.clear();
-            a(0);
+            scheduleUpdate(0);
         } else {
             Analytics.log("Published : scheduling");
             // The next update is due one interval from now, e.g. with the default, now + 3,600,000
             // ms.
-            a(System.currentTimeMillis() + rotationInterval);
+            scheduleUpdate(System.currentTimeMillis() + rotationInterval);
         }
 
     }
