@@ -105,9 +105,9 @@ public class MainActivity extends AppCompatActivity
             try {
                 TypedValue typedValue = new TypedValue();
                 Resources.Theme theme = getTheme();
-                // With resolveRefs false, typedValue.data holds the attribute exactly as stored in
-                // the theme, without following references.
-                theme.resolveAttribute(R.attr.colorPrimary, typedValue, false);
+                // With resolveRefs true, typedValue.data holds the colour the theme's reference
+                // points to.
+                theme.resolveAttribute(R.attr.colorPrimary, typedValue, true);
 
                 //Setting recents task color
                 if (Build.VERSION.SDK_INT >= 21) {
