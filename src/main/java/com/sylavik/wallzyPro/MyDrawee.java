@@ -8,12 +8,13 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 public class MyDrawee extends SimpleDraweeView {
 
 
-    public MyDrawee(Context context, com.facebook.drawee.f.a_2 hierarchy) {
+    public MyDrawee(Context context, GenericDraweeHierarchy hierarchy) {
         super(context, hierarchy);
     }
 
@@ -35,27 +36,27 @@ public class MyDrawee extends SimpleDraweeView {
 
 
     void detachController() {
-        super.d();
+        super.onDetach();
     }
     void attachController(){
-        super.c();
+        super.onAttach();
     }
     /**
      * Placeholder and URI are cleared before detaching. setImageUrl attaches again before setting
      * a new URI, so the two pair up.
      */
     void clearImage(){
-        getHierarchy().b((Drawable) null);
+        getHierarchy().setPlaceholderImage((Drawable) null);
         setImageURI((String)null);
         detachController();
     }
 
     void setBlackPlaceholder(){
-        getHierarchy().b(new ColorDrawable(Color.BLACK));
+        getHierarchy().setPlaceholderImage(new ColorDrawable(Color.BLACK));
     }
 
     void setLoadingPlaceholder(){
-        getHierarchy().a(R.drawable.loading);
+        getHierarchy().setPlaceholderImage(R.drawable.loading);
     }
 
     void applyGrayscale(){
@@ -69,7 +70,7 @@ public class MyDrawee extends SimpleDraweeView {
                         0, 0, .615f, 0, 0,
                         0, 0, 0, 1f, 0
                 });
-        getHierarchy().a(new ColorMatrixColorFilter(cm));
+        getHierarchy().setActualImageColorFilter(new ColorMatrixColorFilter(cm));
     }
 
  void setImageUrl(String url){
@@ -82,7 +83,7 @@ public class MyDrawee extends SimpleDraweeView {
      * attached.
      */
     void setImageUrlWithLoading(String url,boolean applyGrayscale){
-        getHierarchy().a(R.drawable.loading);
+        getHierarchy().setPlaceholderImage(R.drawable.loading);
         setImageUrl(url);
     }
 }

@@ -57,15 +57,26 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.g.b.h;
-import com.bumptech.glide.load.resource.bitmap.j;
-import com.facebook.ads.k;
-import com.facebook.drawee.e.o;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.facebook.ads.AdChoicesView;
+import com.facebook.ads.NativeAd;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.view.DraweeTransition;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.postprocessors.BlurPostProcessor;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.firebase.perf.metrics.AppStartTrace;
-import com.liulishuo.filedownloader.i;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import java.io.File;
 import java.util.HashMap;
@@ -113,7 +124,7 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
      */
     private final Map<View, AnimatorSet> animators = new HashMap<View, AnimatorSet>();
     boolean paused = false;
-    com.google.firebase.remoteconfig.a_2 remoteConfig;
+    FirebaseRemoteConfig remoteConfig;
     ViewGroup rootView;
 
     @Override
@@ -126,12 +137,14 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         favorites = DataStore.getInstance(getApplicationContext());
-        remoteConfig = com.google.firebase.remoteconfig.a_2.a();
-        remoteConfig.a(R.xml.config);
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        remoteConfig.setDefaults(R.xml.config);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         thumbnailDrawee = (MyDrawee) findViewById(R.id.thumbFresco);
         detailsGroup = (ViewGroup) findViewById(R.id.detailsGroup);
         loadingGroup = (ViewGroup) findViewById(R.id.loadingGroup);
+        // Set here too, since a failed first load shows its Retry bar on it.
+        rootView = (ViewGroup) findViewById(R.id.rootView);
         setTitle(null);
         // After recreation, the wallpaper is fetched again by its saved id instead of reading the
         // intent.
@@ -163,11 +176,11 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                     // The list hands the selected wallpaper over in memory. If it is gone, the
                     // wallpaper is fetched by the "wallpaperId" extra, or -19398 when that extra
                     // is absent.
-                    wallpaper = WallzyApplication.getSelectedWallpaper();
+                    wallpaper = WallzyApplication.getCurrentWallpaper();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // Set before the image is bound, so the shared-element enter animation
                         // uses it.
-                        getWindow().setSharedElementEnterTransition(com.facebook.drawee.view.c_2.a(o.c_2.c, o.c_2.c));
+                        getWindow().setSharedElementEnterTransition(DraweeTransition.createTransitionSet(ScalingUtils.ScaleType.CENTER_CROP, ScalingUtils.ScaleType.CENTER_CROP));
                     }
                     if (wallpaper != null) {
                         showWallpaper(wallpaper);
@@ -178,7 +191,7 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                 } else if (intent.hasExtra("json")) {
                     wallpaper = Wallpaper.parse(intent.getStringExtra("json"));
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        getWindow().setSharedElementEnterTransition(com.facebook.drawee.view.c_2.a(o.c_2.c, o.c_2.c));
+                        getWindow().setSharedElementEnterTransition(DraweeTransition.createTransitionSet(ScalingUtils.ScaleType.CENTER_CROP, ScalingUtils.ScaleType.CENTER_CROP));
                     }
                     showWallpaper(wallpaper);
                 } else if (Intent.ACTION_VIEW.equals(action) && data != null) {
@@ -407,7 +420,7 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                 TextView categoryView = (TextView) findViewById(R.id.labelCategory);
                 TextView labelDownloads = (TextView) findViewById(R.id.labelDownloads);
                 // Remote config flag. When it is off, the label's parent row is hidden as well.
-                boolean showDownloads = com.google.firebase.remoteconfig.a_2.a().c("show_wallpaper_downloads");
+                boolean showDownloads = FirebaseRemoteConfig.getInstance().getBoolean("show_wallpaper_downloads");
                 if (showDownloads) {
                     labelDownloads.setText(getString(R.string.downloads_) + " " + wallpaper.downloads);
                 } else {
@@ -489,8 +502,8 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                             Bundle bundle = new Bundle();
                             bundle.putString("id", wallpaper.id);
                             analytics.logEvent(Analytics.SHARE, bundle);
-                            Prefs track = Prefs.getInstance();
-                            track.track(Prefs.WALLPAPER_SHARED, wallpaper.id);
+                            PreferenceStore track = PreferenceStore.getInstance();
+                            track.track(PreferenceStore.WALLPAPER_SHARED, wallpaper.id);
                             startActivity(Intent.createChooser(intent, "Share"));
                         }
                     });
@@ -556,8 +569,8 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                         pendingAction = new PendingAction() {
                             @Override
                             public void execute() {
-                                AdHelper adHelper = AdHelper.getInstance(getApplicationContext());
-                                adHelper.refresh();
+                                AdManager adHelper = AdManager.getInstance(getApplicationContext());
+                                adHelper.incrementActionCount();
                                 // updateButtons(true) starts a download when the file is not
                                 // already saved.
                                 updateButtons(true);
@@ -566,8 +579,8 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                                 Bundle bundle = new Bundle();
                                 bundle.putString("id", wallpaper.id);
                                 analytics.logEvent(Analytics.SAVE_WALLPAPER, bundle);
-                                Prefs track = Prefs.getInstance();
-                                track.track(Prefs.WALLPAPER_SHARED, wallpaper.id);
+                                PreferenceStore track = PreferenceStore.getInstance();
+                                track.track(PreferenceStore.WALLPAPER_SHARED, wallpaper.id);
                             }
                         };
                         // The permission prompt only appears on API 23 and later. On older
@@ -614,23 +627,23 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                     survey.show((LinearLayout) findViewById(R.id.surveyHolder), WallpaperActivity.this, wallpaper.getColor());
                 }
                 if (!nativeAdShown) {
-                    final k nativeAd = AdHelper.getInstance(applicationContext).getNativeAd(applicationContext);
-                    if (nativeAd != null && nativeAd.e()) {
+                    final NativeAd nativeAd = AdManager.getInstance(applicationContext).getNativeAd(applicationContext);
+                    if (nativeAd != null && nativeAd.isAdLoaded()) {
                         findViewById(R.id.nativeAdHolder).setVisibility(View.VISIBLE);
                         findViewById(R.id.nativeAdHolder).setBackgroundColor(Color.argb(100, 0, 0, 0));
                         findViewById(R.id.nativeAdView).setBackgroundColor(Color.argb(100, 0, 0, 0));
                         findViewById(R.id.adChoiceHolderHolder).setBackgroundColor(Color.argb(100, 0, 0, 0));
                         findViewById(R.id.adChoiceHolder).setBackgroundColor(Color.argb(100, 0, 0, 0));
                         findViewById(R.id.firstDivider).setVisibility(View.GONE);
-                        String nativeAdAdTitle = nativeAd.h();
-                        nativeAd.g();
-                        nativeAd.f();
-                        nativeAd.k();
-                        String callToAction = nativeAd.j();
-                        String nativeAdAdSocialContext = nativeAd.i();
-                        nativeAd.l();
+                        String nativeAdAdTitle = nativeAd.getAdTitle();
+                        nativeAd.getAdSubtitle();
+                        nativeAd.getAdIcon();
+                        nativeAd.getAdBody();
+                        String callToAction = nativeAd.getAdCallToAction();
+                        String nativeAdAdSocialContext = nativeAd.getAdSocialContext();
+                        nativeAd.getAdCoverImage();
                         ImageView adImageView = (ImageView) findViewById(R.id.adImageView);
-                        k.a(nativeAd.f(), adImageView);
+                        NativeAd.downloadAndDisplayImage(nativeAd.getAdIcon(), adImageView);
                         ((TextView) findViewById(R.id.adTitle)).setText(nativeAdAdTitle);
                         TextView adDesc = (TextView) findViewById(R.id.adDescription);
                         adDesc.setText(nativeAdAdSocialContext);
@@ -639,10 +652,10 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                         actionButton.setTextColor(Color.WHITE);
                         // MULTIPLY tints the action button's background with the wallpaper color.
                         actionButton.getBackground().setColorFilter(wallpaper.getColor(), PorterDuff.Mode.MULTIPLY);
-                        nativeAd.a(findViewById(R.id.nativeAdView));
+                        nativeAd.registerViewForInteraction(findViewById(R.id.nativeAdView));
                         // The holder is emptied before this view is added, so showing another
                         // wallpaper does not stack ad choice views.
-                        com.facebook.ads.b_2 adChoicesView = new com.facebook.ads.b_2(applicationContext, nativeAd, true);
+                        AdChoicesView adChoicesView = new AdChoicesView(applicationContext, nativeAd, true);
                         ((ViewGroup) findViewById(R.id.adChoiceHolder)).removeAllViews();
                         ((ViewGroup) findViewById(R.id.adChoiceHolder)).addView(adChoicesView);
                     }
@@ -716,8 +729,8 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                             bundle.putString("id", wallpaper.id);
                             bundle.putString("activity", "WallpaperActivity");
                             analytics.logEvent(Analytics.FAVORITE_REMOVED, bundle);
-                            final Prefs prefs = Prefs.getInstance();
-                            prefs.track(Prefs.FAVORITE_REMOVED, wallpaper.id);
+                            final PreferenceStore prefs = PreferenceStore.getInstance();
+                            prefs.track(PreferenceStore.FAVORITE_REMOVED, wallpaper.id);
                         } else {
                             favorites.add(wallpaper);
                             AnimatorSet animatorSet = new AnimatorSet();
@@ -751,8 +764,8 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                             bundle.putString("id", wallpaper.id);
                             bundle.putString("activity", "WallpaperActivity");
                             analytics.logEvent(Analytics.FAVORITE_ADDED, bundle);
-                            final Prefs prefs = Prefs.getInstance();
-                            prefs.track(Prefs.FAVORITE_ADDED, wallpaper.id);
+                            final PreferenceStore prefs = PreferenceStore.getInstance();
+                            prefs.track(PreferenceStore.FAVORITE_ADDED, wallpaper.id);
                         }
                     }
                 });
@@ -786,14 +799,14 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                     public void onClick(final View v) {
                         // Premium wallpapers in the free build show the upgrade dialog instead of
                         // running the action.
-                        if (wallpaper.premium && WallzyApplication.isFree()) {
+                        if (wallpaper.premium && WallzyApplication.isRelease()) {
                             showProDialog();
                         } else {
                             pendingAction = new PendingAction() {
                                 @Override
                                 public void execute() {
-                                    AdHelper adHelper = AdHelper.getInstance(getApplicationContext());
-                                    adHelper.refresh();
+                                    AdManager adHelper = AdManager.getInstance(getApplicationContext());
+                                    adHelper.incrementActionCount();
                                     final File f = new File(wallpaper.getFilePath(getApplicationContext()));
                                     // If the file is already on disk, it is set at once. Otherwise
                                     // it is downloaded and set in the callback, which only fires
@@ -804,7 +817,7 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
 
                                             markFavorite();
                                         } catch (Exception e) {
-                                            com.google.a.a.a.a.a.a_2.a(e);
+                                            e.printStackTrace();
                                         }
                                     } else {
                                         showWaitMessage();
@@ -816,7 +829,7 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                                                         setWallpaperFromFile(f.getPath());
                                                         markFavorite();
                                                     } catch (Exception e) {
-                                                        com.google.a.a.a.a.a.a_2.a(e);
+                                                        e.printStackTrace();
                                                     }
                                                 }
                                             }
@@ -837,15 +850,15 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                 setWallpaperGroup.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        if (wallpaper.premium && WallzyApplication.isFree()) {
+                        if (wallpaper.premium && WallzyApplication.isRelease()) {
                             showProDialog();
                             return true;
                         }
                         pendingAction = new PendingAction() {
                             @Override
                             public void execute() {
-                                AdHelper adHelper = AdHelper.getInstance(getApplicationContext());
-                                adHelper.refresh();
+                                AdManager adHelper = AdManager.getInstance(getApplicationContext());
+                                adHelper.incrementActionCount();
                                 final File f = new File(wallpaper.getFilePath(getApplicationContext()));
                                 if (f.exists()) {
                                     try {
@@ -853,7 +866,7 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                             String authority = "com.sylavik.wallzy.provider";
-                                            if (WallzyApplication.isPro()) authority = "com.sylavik.wallzyPro.provider";
+                                            if (WallzyApplication.isDebug()) authority = "com.sylavik.wallzyPro.provider";
                                             Uri contentUri = FileProvider.getUriForFile(applicationContext, authority, f);
                                             intent.setDataAndType(contentUri, "image/*");
                                         } else {
@@ -865,7 +878,7 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         startActivityForResult(Intent.createChooser(intent, WallpaperActivity.this.getString(R.string.set_as)), 0);
                                     } catch (Exception e) {
-                                        com.google.a.a.a.a.a.a_2.a(e);
+                                        e.printStackTrace();
                                     }
                                 } else {
                                     showWaitMessage();
@@ -878,7 +891,7 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                                                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                                         String authority = "com.sylavik.wallzy.provider";
-                                                        if (WallzyApplication.isPro()) authority = "com.sylavik.wallzyPro.provider";
+                                                        if (WallzyApplication.isDebug()) authority = "com.sylavik.wallzyPro.provider";
                                                         Uri contentUri = FileProvider.getUriForFile(applicationContext, authority, f);
                                                         intent.setDataAndType(contentUri, "image/*");
                                                     } else {
@@ -888,7 +901,7 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                     startActivityForResult(Intent.createChooser(intent, WallpaperActivity.this.getString(R.string.set_as)), 0);
                                                 } catch (Exception e) {
-                                                    com.google.a.a.a.a.a.a_2.a(e);
+                                                    e.printStackTrace();
                                                 }
                                             }
                                         }
@@ -925,14 +938,14 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                 customizeWallpaperGroup.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (wallpaper.premium && WallzyApplication.isFree()) {
+                        if (wallpaper.premium && WallzyApplication.isRelease()) {
                             showProDialog();
                         } else {
                             pendingAction = new PendingAction() {
                                 @Override
                                 public void execute() {
-                                    AdHelper adHelper = AdHelper.getInstance(getApplicationContext());
-                                    adHelper.refresh();
+                                    AdManager adHelper = AdManager.getInstance(getApplicationContext());
+                                    adHelper.incrementActionCount();
                                     // The progress group stays up while the file downloads. The
                                     // download callback or updateButtons restores the button
                                     // afterwards.
@@ -946,7 +959,7 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                                             intent.putExtra("wallpaper", wallpaper.toJson().toString());
                                             startActivity(intent);
                                         } catch (Exception e) {
-                                            com.google.a.a.a.a.a.a_2.a(e);
+                                            e.printStackTrace();
                                         }
                                         customizeWallpaperProgressGroup.setVisibility(View.GONE);
                                         customizeWallpaperGroup.setVisibility(View.VISIBLE);
@@ -962,7 +975,7 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                                                         intent.putExtra("wallpaper", wallpaper.toJson().toString());
                                                         startActivity(intent);
                                                     } catch (Exception e) {
-                                                        com.google.a.a.a.a.a.a_2.a(e);
+                                                        e.printStackTrace();
                                                     }
                                                 }
                                                 // The button is restored after both success and
@@ -1000,8 +1013,8 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
             @Override
             public void run() {
                 if (WallpaperActivity.this.wallpaper != null) {
-                    final Prefs prefs = Prefs.getInstance();
-                    prefs.track(Prefs.WALLPAPER_VIEWED, wallpaper.id);
+                    final PreferenceStore prefs = PreferenceStore.getInstance();
+                    prefs.track(PreferenceStore.WALLPAPER_VIEWED, wallpaper.id);
                 }
 
                 Intent intent = new Intent("WALLZY_ADAPTER_BACK");
@@ -1019,7 +1032,7 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
     class DownloadTask {
         String url;
         String filePath;
-        com.liulishuo.filedownloader.a_2 downloader;
+        BaseDownloadTask downloader;
         boolean notificationShown = false;
         ProgressBar progressBar;
 
@@ -1104,7 +1117,7 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                             notificationBuilder.setChannelId(CHANNEL_ID);
                         }
                     } catch (Exception e) {
-                        com.google.a.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                     }
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
@@ -1114,21 +1127,21 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                 // download notification, and showWallpaper cancels it by the same id.
                 notificationManager.notify(Integer.parseInt(wallpaper.id), notification);
                 // Loads the thumbnail for the big picture of the completed notification
-                h thumbnailTarget = new h<j>() {
+                SimpleTarget thumbnailTarget = new SimpleTarget<GlideBitmapDrawable>() {
                     @Override
-                    public void a(j resource, com.bumptech.glide.g.a.c_2<? super j> thumbnailAnimator) {
-                        bigPicture = resource.b();
+                    public void onResourceReady(GlideBitmapDrawable resource, GlideAnimation<? super GlideBitmapDrawable> thumbnailAnimator) {
+                        bigPicture = resource.getBitmap();
                     }
                 };
                 // The thumbnail loads asynchronously. If the download finishes first, bigPicture
                 // is still null and the completed notification has no big-picture style.
                 if (wallpaper.imageUrl != null)
-                    e_2.b(getApplicationContext()).a(wallpaper.imageUrl).a(thumbnailTarget);
+                    Glide.with(getApplicationContext()).load(wallpaper.imageUrl).into(thumbnailTarget);
             }
         }
 
         void startDownload() {
-            com.liulishuo.filedownloader.q.a(getApplicationContext());
+            FileDownloader.setup(getApplicationContext());
             Analytics.log(TAG, "Starting Download url=" + url);
             Analytics.log(TAG, "filePath=" + filePath);
             // Stores this task in the activity field so onPause can find a running download. The
@@ -1142,14 +1155,14 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
             saveWallpaperGroup.setVisibility(View.GONE);
             // Reference point for the remaining-time estimate.
             startTime = System.nanoTime();
-            i downloadListener = new i() {
+            FileDownloadListener downloadListener = new FileDownloadListener() {
                 @Override
-                protected void a(com.liulishuo.filedownloader.a_2 task) {
+                protected void started(BaseDownloadTask task) {
                     Analytics.log(TAG, "Downloading started");
                 }
 
                 @Override
-                protected void a(com.liulishuo.filedownloader.a_2 task, String etag, boolean fromBreakpoint, int soFarBytes, int totalBytes) {
+                protected void connected(BaseDownloadTask task, String etag, boolean fromBreakpoint, int soFarBytes, int totalBytes) {
                     Analytics.log(TAG, "Downloading connected");
                     // Once connected, the bar switches from indeterminate to a 0 to 100 percent
                     // scale.
@@ -1159,7 +1172,7 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                 }
 
                 @Override
-                protected void b(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
+                protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                     // Whole percent, rounded down. For example, 512 of 2048 bytes gives 25.
                     int progress = (int) Math.floor(((float) soFarBytes / (float) totalBytes) * 100);
                     Analytics.log(TAG, "Downloading progress=" + progress);
@@ -1198,17 +1211,17 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                 }
 
                 @Override
-                protected void b(com.liulishuo.filedownloader.a_2 task) {
+                protected void blockComplete(BaseDownloadTask task) {
                     Analytics.log(TAG, "Downloading block completed");
                 }
 
                 @Override
-                protected void a(com.liulishuo.filedownloader.a_2 task, Throwable e, int retryingTimes, int soFarBytes) {
+                protected void retry(BaseDownloadTask task, Throwable e, int retryingTimes, int soFarBytes) {
                     Analytics.log(TAG, "Downloading retry");
                 }
 
                 @Override
-                protected void c(com.liulishuo.filedownloader.a_2 task) {
+                protected void completed(BaseDownloadTask task) {
                     Analytics.log(TAG, "Downloading completed");
                     if (notificationShown) {
                         showCompletedNotification();
@@ -1229,20 +1242,20 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                 }
 
                 @Override
-                protected void d(com.liulishuo.filedownloader.a_2 task) {
+                protected void warn(BaseDownloadTask task) {
 
                 }
 
                 @Override
-                protected void c(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
+                protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                     Analytics.log(TAG, "Downloading paused");
                 }
 
                 @Override
-                protected void a(com.liulishuo.filedownloader.a_2 task, Throwable e) {
+                protected void error(BaseDownloadTask task, Throwable e) {
                     Analytics.log(TAG, "Downloading error");
 
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                     // The id is needed because it is the notification id.
                     if (notificationShown && wallpaper != null && wallpaper.id != null) {
                         notificationBuilder.setContentTitle("Error Downloading Wallpaper");
@@ -1261,14 +1274,14 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                 }
 
                 @Override
-                protected void a(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
+                protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                 }
             };
-            downloader = com.liulishuo.filedownloader.q.a().a(url).a(filePath)
-                    .a("User-Agent", "Wallzy ( 1.7.5 )")
-                    .a(10)
-                    .a(downloadListener);
-            downloader.d();
+            downloader = FileDownloader.getImpl().create(url).setPath(filePath)
+                    .addHeader("User-Agent", "Wallzy ( 1.7.5 )")
+                    .setAutoRetryTimes(10)
+                    .setListener(downloadListener);
+            downloader.start();
         }
 
         // Upper bounds in seconds for each unit in timeUnitNames
@@ -1361,7 +1374,7 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                         builder.setChannelId(CHANNEL_ID);
                     }
                 } catch (Exception e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
             }
 
@@ -1446,8 +1459,8 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
             bundle.putString("id", wallpaper.id);
             bundle.putString("activity", "WallpaperActivity");
             analytics.logEvent(Analytics.FAVORITE_ADDED, bundle);
-            final Prefs prefs = Prefs.getInstance();
-            prefs.track(Prefs.FAVORITE_ADDED, wallpaper.id);
+            final PreferenceStore prefs = PreferenceStore.getInstance();
+            prefs.track(PreferenceStore.FAVORITE_ADDED, wallpaper.id);
         }
     }
 
@@ -1497,15 +1510,15 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
         // Blur is applied only when the text style asks for it. The transformation gets half of
         // blurRadius, so 20 becomes 10.
         if (wallpaper.textStyle != null && wallpaper.textStyle.blurRadius > 0) {
-            a.a.a.a.a_2 transformation = new a.a.a.a.a_2(this, wallpaper.textStyle.blurRadius / 2, 5);
-            com.facebook.imagepipeline.request.b_2 imageRequest = ImageRequestBuilder
-                    .a(Uri.parse(wallpaper.imageUrl))
-                    .a(transformation)
-                    .o();
-            com.facebook.drawee.a.a.c_2 controller = (com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.d) ((com.facebook.drawee.a.a.d) com.facebook.drawee.a.a.b_2.a()
-                    .b(imageRequest))
-                    .a(thumbnailDrawee.getController()))
-                    .k();
+            BlurPostProcessor transformation = new BlurPostProcessor(wallpaper.textStyle.blurRadius / 2, this, 5);
+            ImageRequest imageRequest = ImageRequestBuilder
+                    .newBuilderWithSource(Uri.parse(wallpaper.imageUrl))
+                    .setPostprocessor(transformation)
+                    .build();
+            PipelineDraweeController controller = (PipelineDraweeController) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                    .setImageRequest(imageRequest))
+                    .setOldController(thumbnailDrawee.getController()))
+                    .build();
             thumbnailDrawee.setController(controller);
         } else {
             // The wallpaper's color shows until the image arrives.
@@ -1555,7 +1568,7 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
         thumbnailDrawee.clearImage();
         // Leaving the screen during a download switches the task to notification reporting. From
         // then on, completion and errors are shown there rather than sent to the callback.
-        if (downloadTask != null && downloadTask.downloader != null && downloadTask.downloader.b()) {
+        if (downloadTask != null && downloadTask.downloader != null && downloadTask.downloader.isRunning()) {
             downloadTask.prepareNotification();
         }
     }
@@ -1572,8 +1585,8 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
             // The review prompt appears only once the count of wallpapers set reaches the remote
             // threshold, only when remote config enables it, and only once, as recorded in
             // app_review_dialog_shown.
-            if (wallsSet >= remoteConfig.a("show_dialog_after")) {
-                boolean rateDialogShown = remoteConfig.c("show_review_dialog");
+            if (wallsSet >= remoteConfig.getLong("show_dialog_after")) {
+                boolean rateDialogShown = remoteConfig.getBoolean("show_review_dialog");
                 if (rateDialogShown && !prefs.getBoolean("app_review_dialog_shown", false)) {
                     showReviewDialog();
                     prefs.putBoolean("app_review_dialog_shown", true);
@@ -1700,7 +1713,7 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                 favorites.markNotDownloaded(wallpaper);
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -1766,8 +1779,8 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
         bundle.putString("id", wallpaper.id);
         bundle.putString("success", "" + success);
         analytics.logEvent(Analytics.WALLPAPER_SET, bundle);
-        final Prefs prefs = Prefs.getInstance();
-        prefs.track(Prefs.WALLPAPER_SET, wallpaper.id);
+        final PreferenceStore prefs = PreferenceStore.getInstance();
+        prefs.track(PreferenceStore.WALLPAPER_SET, wallpaper.id);
         if (rootView != null && !success)
             Snackbar.make(rootView, "Error Setting Wallpaper.", Snackbar.LENGTH_SHORT).show();
     }
