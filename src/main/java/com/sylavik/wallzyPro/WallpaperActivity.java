@@ -1422,17 +1422,18 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
 
     // Inverse of encodeWallId
     public static int decodeWallId(String str) {
-        int num = 0;
+        // A long, so the largest ids do not overflow before the final subtraction.
+        long num = 0;
         int pow = str.length() - 1;
         int i = pow;
         while (i >= 0) {
             // Reads the string as bijective base 26, most significant letter first, with 'A' worth
             // 1 and 'Z' worth 26. The final subtraction undoes that shift. For "AB" this gives
             // 26*1 + 1*2 = 28, then 27. Only 'A' to 'Z' map into that range.
-            num = (int) (num + Math.pow(26, i) * (str.charAt((str.length() - i) - 1) - 65 + 1));
+            num = (long) (num + Math.pow(26, i) * (str.charAt((str.length() - i) - 1) - 65 + 1));
             i--;
         }
-        return num - 1;
+        return (int) (num - 1);
     }
 
     void setWallpaperFromFile(String filePath) {
