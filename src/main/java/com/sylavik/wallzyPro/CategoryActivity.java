@@ -114,7 +114,7 @@ public class CategoryActivity extends AppCompatActivity {
                         styleItem.setIcon(iconMap.get(selectedStyle));
                         // Saved under the same key CollectionActivity writes, so the choice is
                         // shared by both screens.
-                        PreferenceStore.get().put("wallsExploreStyle", selectedStyle);
+                        PreferenceStore.getInstance().putInt("wallsExploreStyle", selectedStyle);
 
                         return true;
                     }
@@ -175,7 +175,7 @@ public class CategoryActivity extends AppCompatActivity {
         // Start-trace hooks record lifecycle timing under this class name.
         AppStartTrace.setLauncherActivityOnCreateTime("com.sylavik.wallzyPro.CategoryActivity");
         // Set before super.onCreate and setContentView so the inflated views use the chosen theme.
-        setTheme(ThemeUtils.getTheme(getApplicationContext()));
+        setTheme(ThemeUtils.getThemeRes(getApplicationContext()));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_category);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -243,8 +243,8 @@ public class CategoryActivity extends AppCompatActivity {
             recyclerView.setLayoutManager(layoutManager);
             // Converts 1 dp to pixels; the int cast truncates, so 2.625 px becomes 2 px.
             recyclerView.addItemDecoration(
-                    new ItemSpacingDecoration(
-                            (int) DimensionUtils.dpToPx(1, appContext))
+                    new SpacingDecoration(
+                            (int) WallzyApplication.convertDpToPx(1, appContext))
             );
             new ApiRequest("/getCategory.php?name=" + encodedName, responseCallback).withCache().execute();
 

@@ -109,7 +109,7 @@ public class CollectionActivity extends AppCompatActivity {
                             ((WallpaperAdapter) recyclerView.getAdapter()).setStyle(selectedStyle);
                         }
                         styleItem.setIcon(iconMap.get(selectedStyle));
-                        PreferenceStore.get().put("wallsExploreStyle", selectedStyle);
+                        PreferenceStore.getInstance().putInt("wallsExploreStyle", selectedStyle);
 
                         return true;
                     }
@@ -189,7 +189,7 @@ public class CollectionActivity extends AppCompatActivity {
         // Here the theme is applied after super.onCreate but before setContentView, so inflated
         // views still use it.
         super.onCreate(savedInstanceState);
-        setTheme(ThemeUtils.getTheme(getApplicationContext()));
+        setTheme(ThemeUtils.getThemeRes(getApplicationContext()));
         setContentView(R.layout.activity_collection);
         favoritesStore = DataStore.getInstance(getApplicationContext());
 
@@ -231,7 +231,7 @@ public class CollectionActivity extends AppCompatActivity {
             bundle.putString("collection", collectionName);
             analytics.logEvent(Analytics.EVENT_COLLECTION, bundle);
             // Written on every open that has a name, before any loading starts.
-            Prefs.get().put(Prefs.LAST_COLLECTION, collectionName);
+            PreferenceStore.getInstance().putString(PreferenceStore.LAST_COLLECTION, collectionName);
             setTitle(collectionName);
 
             // A null name or an encoding error leaves this empty, and the request is sent as
@@ -271,7 +271,7 @@ public class CollectionActivity extends AppCompatActivity {
             ((GridLayoutManager) layoutManager).setSpanSizeLookup(new HeaderSpanLookup(recyclerView, this, spanCount));
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.addItemDecoration(
-                    new ItemSpacingDecoration((int) DimensionUtils.dpToPx(1, appContext))
+                    new SpacingDecoration((int) WallzyApplication.convertDpToPx(1, appContext))
             );
             new ApiRequest("/getCollection.php?name=" + encodedName, responseCallback).withCache().execute();
 

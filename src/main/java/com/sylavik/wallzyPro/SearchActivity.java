@@ -24,6 +24,7 @@ import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 
 import com.google.firebase.perf.metrics.AppStartTrace;
+import com.sylavik.wallzyPro.model.HeaderItem;
 import com.sylavik.wallzyPro.model.ListItem;
 
 import java.net.URLEncoder;
@@ -77,17 +78,17 @@ public class SearchActivity extends AppCompatActivity {
                 // A header is added only for a non-empty group, so an empty group leaves no
                 // heading. The list order is wallpapers, then collections, then categories.
                 if (walls.length() > 0) {
-                    wallList.add(new SectionHeader("Wallpapers"));
+                    wallList.add(new HeaderItem("Wallpapers"));
                 }
                 for (int i = 0; i < walls.length(); i++) {
                     JSONObject wallpaperJson = walls.getJSONObject(i);
-                    Wallpaper wallpaper = Wallpaper.fromJson(wallpaperJson.toString());
+                    Wallpaper wallpaper = Wallpaper.parse(wallpaperJson.toString());
                     wallList.add(wallpaper);
                 }
 
                 JSONArray collections = json.getJSONArray("collections");
                 if (collections.length() > 0) {
-                    wallList.add(new SectionHeader("Collections"));
+                    wallList.add(new HeaderItem("Collections"));
                 }
                 for (int i = 0; i < collections.length(); i++) {
                     JSONObject collectionJson = collections.getJSONObject(i);
@@ -97,7 +98,7 @@ public class SearchActivity extends AppCompatActivity {
 
                 JSONArray categories = json.getJSONArray("categories");
                 if (categories.length() > 0) {
-                    wallList.add(new SectionHeader("Categories"));
+                    wallList.add(new HeaderItem("Categories"));
                 }
                 for (int i = 0; i < categories.length(); i++) {
                     JSONObject categoryJson = categories.getJSONObject(i);
@@ -243,7 +244,7 @@ public class SearchActivity extends AppCompatActivity {
         AppStartTrace.setLauncherActivityOnCreateTime("com.sylavik.wallzyPro.SearchActivity");
         super.onCreate(savedInstanceState);
         // The theme is applied before setContentView, so inflated views use it.
-        this.setTheme(ThemeUtils.getThemeResId(getApplicationContext()));
+        this.setTheme(ThemeUtils.getThemeRes(getApplicationContext()));
         setContentView(R.layout.activity_search);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         // Broadcasts pause=true on "WALLZY_ADAPTER_BACK" to any receiver of that action.
@@ -326,7 +327,7 @@ public class SearchActivity extends AppCompatActivity {
             GridLayoutManager layoutManager = new GridLayoutManager(context, numColumns);
             layoutManager.setSpanSizeLookup(new HeaderSpanLookup(recyclerView, SearchActivity.this, numColumns));
             // Adds 1dp of spacing between grid items.
-            recyclerView.addItemDecoration(new ItemSpacingDecoration((int) DimensionUtils.convertDpToPx(1, context)));
+            recyclerView.addItemDecoration(new SpacingDecoration((int) WallzyApplication.convertDpToPx(1, context)));
 
             new ApiRequest("/search.php?q=" + q, responseCallback).execute();
         }
