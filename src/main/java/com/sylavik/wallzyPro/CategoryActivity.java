@@ -255,7 +255,7 @@ public class CategoryActivity extends AppCompatActivity {
         // 21. Any failure is only logged, so the screen still opens.
         try {
             TypedValue typedValue = new TypedValue();
-            getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, false);
+            getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, true);
             if (Build.VERSION.SDK_INT >= 21) {
                 @ColorInt int color = typedValue.data;
                 System.out.println(color);

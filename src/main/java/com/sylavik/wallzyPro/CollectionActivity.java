@@ -282,7 +282,7 @@ public class CollectionActivity extends AppCompatActivity {
         // 21. Any failure is only logged.
         try {
             TypedValue typedValue = new TypedValue();
-            getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, false);
+            getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, true);
             if (Build.VERSION.SDK_INT >= 21) {
                 @ColorInt int color = typedValue.data;
 // get app icon

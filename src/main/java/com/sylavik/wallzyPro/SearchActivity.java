@@ -256,7 +256,7 @@ public class SearchActivity extends AppCompatActivity {
         context = getApplicationContext();
         assets = context.getAssets();
         TypedValue typedValue = new TypedValue();
-        SearchActivity.this.getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, false);
+        SearchActivity.this.getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, true);
         // ActivityManager.TaskDescription and setTaskDescription need API 21 (Lollipop).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int color1 = typedValue.data;
