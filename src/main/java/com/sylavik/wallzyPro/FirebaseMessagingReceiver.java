@@ -58,19 +58,19 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingService {
                      if (getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("get_notifications", true)) {
                          final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
                          remoteConfig.setDefaults(R.xml.config);
-                         remoteConfig.c().addOnCompleteListener(new OnCompleteListener<Void>() {
+                         remoteConfig.fetch().addOnCompleteListener(new OnCompleteListener<Void>() {
                              @Override
                              public void onComplete(@NonNull Task<Void> task) {
-                                 if (task.b()) {
+                                 if (task.isSuccessful()) {
                                      Analytics.log("RemoteConfig : Data Loaded From Server");
-                                     remoteConfig.b();
+                                     remoteConfig.activateFetched();
                                  }
                              }
                          });
 
 
                          String feed = PreferenceStore.getInstance().getString("dailyWallFeed", "mainFeed");
-                         Analytics.logWithTag(tag, "Subscribed Feed : " + feed);
+                         Analytics.log(tag, "Subscribed Feed : " + feed);
 
                          Handler mainThread = new Handler(Looper.getMainLooper());
 
@@ -78,8 +78,8 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingService {
                              @Override
                              public void run() {
 
-                                 AdHelper.getInstance(getApplicationContext())
-                                         .showAd(1, getApplicationContext());
+                                 AdManager.getInstance(getApplicationContext())
+                                         .loadNativeAds(1, getApplicationContext());
 
                              }
                          });
@@ -92,8 +92,8 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingService {
                          } else {
                              wallJson = downloadData("/getDailyData.php?feed=" + feed);
                          }
-                         wallpaper = Wallpaper.fromJson(wallJson);
-                         Analytics.logWithTag(tag, "Wallpaper Received id="+wallpaper.id);
+                         wallpaper = Wallpaper.parse(wallJson);
+                         Analytics.log(tag, "Wallpaper Received id="+wallpaper.id);
 
                          if (wallJson != null && wallpaper != null
                                  && isInsideFolder(getApplicationContext().getCacheDir(), new File(getApplicationContext().getCacheDir() + "/" + wallpaper.fileName))
@@ -127,21 +127,24 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingService {
                              PendingIntent viewPendingIntent = PendingIntent.getActivity(this, 0, viewIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                              Intent setWallpaperIntent = new Intent(FirebaseMessagingReceiver.this, SetWallpaper.class);
-                             setWallpaperIntent.putExtra("filePath", wallpaper.getFilePath(getApplicationContext()));
+                             setWallpaperIntent.putExtra("filePath", getApplicationContext().getCacheDir() + "/" + wallpaper.fileName);
+                             setWallpaperIntent.putExtra("wallpaper", wallpaper.toJson().toString());
                              PendingIntent setWallpaperPending = PendingIntent.getBroadcast(FirebaseMessagingReceiver.this, 1, setWallpaperIntent, PendingIntent.FLAG_ONE_SHOT);
 
                              Intent editImageIntent = new Intent(FirebaseMessagingReceiver.this, WallpaperEditerActivity.class);
-                             editImageIntent.putExtra("filePath", wallpaper.getFilePath(getApplicationContext()));
+                             editImageIntent.putExtra("filePath", getApplicationContext().getCacheDir() + "/" + wallpaper.fileName);
                              editImageIntent.putExtra("wallpaper", wallpaper.toJson().toString());
                              PendingIntent editImagePending = PendingIntent.getActivity(FirebaseMessagingReceiver.this, 2, editImageIntent, PendingIntent.FLAG_ONE_SHOT);
 
 
                              //Intent
                              mBuilder.setContentIntent(viewPendingIntent);
+                             mBuilder.addAction(R.drawable.ic_logo_white, getString(R.string.daily_wallpaper_set), setWallpaperPending);
+                             mBuilder.addAction(R.drawable.ic_edit_white_24, getString(R.string.daily_wallpaper_customize), editImagePending);
 
                              NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-                             Analytics.logWithTag(tag, "Notifying");
+                             Analytics.log(tag, "Notifying");
 
                              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O & mNotificationManager != null) {
                                  try {
@@ -153,7 +156,7 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingService {
                                      mNotificationManager.createNotificationChannel(channel);
                                      mBuilder.setChannelId("daily_notification");
                                  } catch (Exception e) {
-                                     com.google.a.a.a.a.a.a_2.a(e);
+                                     e.printStackTrace();
                                  }
                              }
                              mNotificationManager.notify(1, mBuilder.build());
@@ -166,7 +169,7 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingService {
             }
         } catch (Exception e) {
             Crashlytics.logException(e);
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -184,7 +187,7 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingService {
         OkHttpClient client = builder.build();
         try {
             Response response = FirebasePerfOkHttpClient.execute(client.newCall(new Request.Builder()
-                    .url("http://images.example" + url)
+                    .url(ApiRequest.getBaseUrl() + url)
                     .cacheControl(CacheControl.FORCE_NETWORK)
                     .build()));
             return response.body().string();
@@ -192,7 +195,7 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingService {
             if (retryCount++ < 5) {
                 return downloadData(url);
             } else {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
             return null;
         }
@@ -223,7 +226,7 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingService {
                 out.close();
                 return true;
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
         }
         return false;

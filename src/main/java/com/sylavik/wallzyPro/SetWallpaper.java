@@ -35,7 +35,7 @@ public class SetWallpaper extends BroadcastReceiver {
 
         if (i.hasExtra("filePath")) {
             if (i.hasExtra("wallpaper")) {
-                Wallpaper wallpaper = Wallpaper.fromJson(i.getStringExtra("wallpaper"));
+                Wallpaper wallpaper = Wallpaper.parse(i.getStringExtra("wallpaper"));
 
                 // The wallpaper's notification uses its numeric id. A non-numeric id throws
                 // NumberFormatException before the wallpaper is set.
@@ -45,7 +45,7 @@ public class SetWallpaper extends BroadcastReceiver {
                 b.putString("id", wallpaper.id);
                 analytics.logEvent(Analytics.EVENT_SET_WALLPAPER, b);
 
-                Prefs.getInstance().putString(Prefs.KEY_WALLPAPER_ID, wallpaper.id);
+                PreferenceStore.getInstance().putString(PreferenceStore.KEY_WALLPAPER_ID, wallpaper.id);
             } else {
                 Bundle b = new Bundle();
                 analytics.logEvent(Analytics.EVENT_SET_WALLPAPER_LOCAL, b);
