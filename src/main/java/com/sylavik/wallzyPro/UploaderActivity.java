@@ -21,6 +21,7 @@ import com.google.android.gms.common.SignInButton;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.OptionalPendingResult;
 import com.google.firebase.perf.metrics.AppStartTrace;
+import com.sylavik.wallzyPro.model.HeaderItem;
 import com.sylavik.wallzyPro.model.ListItem;
 
 import java.util.ArrayList;
@@ -69,17 +70,17 @@ public class UploaderActivity extends AppCompatActivity implements GoogleApiClie
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f).b().c().d();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestId().requestEmail().build();
 
         // enableAutoManage ties the client's connect and disconnect to this activity's lifecycle
         // and routes unresolved failures to onConnectionFailed.
         apiClient = new GoogleApiClient.Builder(this).enableAutoManage(this, this)
-                .addConnectionCallbacks(this).addApi(Auth.GOOGLE_SIGN_IN_API, gso).b();
+                .addConnectionCallbacks(this).addApi(Auth.GOOGLE_SIGN_IN_API, gso).build();
 
         SignInButton signInButton = (SignInButton) findViewById(R.id.sign_in_button);
         signInButton.setSize(SignInButton.SIZE_STANDARD);
         signInButton.setOnClickListener(view -> {
-            Intent signInIntent = Auth.GoogleSignInApi.a(apiClient);
+            Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(apiClient);
             startActivityForResult(signInIntent, rcSignIn);
         });
     }
@@ -96,20 +97,20 @@ public class UploaderActivity extends AppCompatActivity implements GoogleApiClie
     }
 
     private void handleSignInResult(GoogleSignInResult result) {
-        Analytics.log("handleSignInResult:" + result.c());
+        Analytics.log("handleSignInResult:" + result.isSuccess());
         // A failed result shows a toast and sends the user back to the sign-in view.
-        if (result.c()) {
+        if (result.isSuccess()) {
             // Signed in successfully, load the user's uploads.
-            GoogleSignInAccount acct = result.a();
+            GoogleSignInAccount acct = result.getSignInAccount();
             // A success without an account is treated as an error.
             if (acct != null) {
-                loadUploads(acct.b());
+                loadUploads(acct.getId());
             } else {
                 showErrorScreen();
             }
         } else {
             Toast.makeText(this, "Please sign in again.", Toast.LENGTH_LONG).show();
-            Analytics.log(result.b().a());
+            Analytics.log(result.getStatus().getStatusMessage());
             showSignIn();
         }
     }
@@ -119,9 +120,9 @@ public class UploaderActivity extends AppCompatActivity implements GoogleApiClie
      */
     @Override
     public void onConnected(@Nullable Bundle bundle) {
-        OptionalPendingResult<GoogleSignInResult> opr = Auth.GoogleSignInApi.b(apiClient);
-        if (opr.a()) {
-            GoogleSignInResult result = opr.b();
+        OptionalPendingResult<GoogleSignInResult> opr = Auth.GoogleSignInApi.silentSignIn(apiClient);
+        if (opr.isDone()) {
+            GoogleSignInResult result = opr.get();
             handleSignInResult(result);
         } else {
             showSignIn();
@@ -161,11 +162,11 @@ public class UploaderActivity extends AppCompatActivity implements GoogleApiClie
                     JSONArray walls = json.getJSONArray("wallpapers");
                     List<ListItem> wallList = new ArrayList<>();
                     if (walls.length() > 0) {
-                        wallList.add(new SectionHeader("Wallpapers"));
+                        wallList.add(new HeaderItem("Wallpapers"));
                     }
                     for (int i = 0; i < walls.length(); i++) {
                         JSONObject wallpaperJson = walls.getJSONObject(i);
-                        Wallpaper wallpaper = Wallpaper.fromJson(wallpaperJson.toString());
+                        Wallpaper wallpaper = Wallpaper.parse(wallpaperJson.toString());
                         wallList.add(wallpaper);
                     }
 
@@ -181,6 +182,8 @@ public class UploaderActivity extends AppCompatActivity implements GoogleApiClie
                     layoutManager.setSpanSizeLookup(new HeaderSpanLookup(recyclerView, UploaderActivity.this, numColumns));
                     recyclerView.setLayoutManager(layoutManager);
                     recyclerView.setAdapter(wallpaperAdapter);
+                    signInView.setVisibility(View.GONE);
+                    signedInView.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
                     e.printStackTrace();
                     showErrorScreen();
@@ -190,7 +193,9 @@ public class UploaderActivity extends AppCompatActivity implements GoogleApiClie
     }
 
     void showErrorScreen() {
-
+        loadingView.setVisibility(View.GONE);
+        signInView.setVisibility(View.GONE);
+        errorView.setVisibility(View.VISIBLE);
     }
 
     @Override
