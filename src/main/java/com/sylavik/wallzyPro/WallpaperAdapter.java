@@ -154,6 +154,13 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.View
             intent = new Intent().setClassName(activity, "com.sylavik.wallzyPro.WallpaperActivity");
             intent.putExtra("wallpaperInApp", true);
             intent.putExtra("wallpaperId", Integer.parseInt(wallpaper.id));
+            // a wallpaper of a paid collection whose sku is not owned opens the buy screen
+            CollectionActivity screen = activity instanceof CollectionActivity ? (CollectionActivity) activity : null;
+            if (screen != null && screen.isPaid && !screen.sku.equals(PreferenceStore.getInstance().getString("ownedSkus", ""))) {
+                intent = new Intent().setClassName(activity, "com.sylavik.wallzyPro.CollectionBuyActivity");
+                intent.putExtra("sku", screen.sku).putExtra("collection", screen.collectionName)
+                        .putExtra("wallpaperJson", wallpaper.toJson().toString());
+            }
         } else if (item instanceof Collection) {
             intent = new Intent().setClassName(activity, "com.sylavik.wallzyPro.CollectionActivity");
             intent.putExtra("collection", ((Collection) item).name);

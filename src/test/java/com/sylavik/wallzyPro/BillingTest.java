@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.billing.PlayBillingService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,8 +69,46 @@ public class BillingTest {
     }
 
     @Test
+    public void paidCollectionWallpaperOpensTheBuyScreenUntilBought() throws Exception {
+        TestSupport.useServer();
+        bindBilling().addProduct("collection_neon", "$1.99", 1990000);
+        CollectionActivity collection = Robolectric.buildActivity(CollectionActivity.class,
+                new Intent().putExtra("collection", "Neon Nights")).setup().get();
+        TestSupport.waitFor(() -> collection.recyclerView.getAdapter() != null);
+        WallpaperAdapter adapter = (WallpaperAdapter) collection.recyclerView.getAdapter();
+        WallpaperAdapter.ViewHolder row = adapter.createViewHolder(collection.recyclerView, adapter.getItemViewType(1));
+        adapter.bindViewHolder(row, 1);
+        row.itemView.performClick();
+        Intent buyIntent = shadowOf(collection).getNextStartedActivity();
+        assertEquals(CollectionBuyActivity.class.getName(), buyIntent.getComponent().getClassName());
+        assertEquals("collection_neon", buyIntent.getStringExtra("sku"));
+
+        CollectionBuyActivity buy = Robolectric.buildActivity(CollectionBuyActivity.class, buyIntent).setup().get();
+        TestSupport.waitFor(() -> buy.findViewById(R.id.visibleLayout).getVisibility() == View.VISIBLE);
+        assertEquals("Neon Nights", ((TextView) buy.findViewById(R.id.textView)).getText().toString());
+        Button button = buy.findViewById(R.id.button);
+        assertEquals("Buy ($1.99)", button.getText().toString());
+        button.performClick();
+        assertEquals("collection_neon", shadowOf(buy).getNextStartedActivity().getStringExtra("sku"));
+
+        buy.onActivityResult(1001, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
+        assertNull(PreferenceStore.getInstance().getString("ownedSkus", null));
+        assertNull(shadowOf(buy).getNextStartedActivity());
+        buy.onActivityResult(1001, Activity.RESULT_OK, purchase(0, "collection_neon"));
+        assertEquals("Collection Bought Successfully", ShadowToast.getTextOfLatestToast());
+        Intent opened = shadowOf(buy).getNextStartedActivity();
+        assertEquals(WallpaperActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("Neon Street", Wallpaper.parse(opened.getStringExtra("json")).title);
+
+        row.itemView.performClick();
+        assertEquals(WallpaperActivity.class.getName(), shadowOf(collection).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void withoutBillingTheBuyScreensClose() throws Exception {
         Activity donate = Robolectric.setupActivity(DonateUsActivity.class);
-        TestSupport.waitFor(() -> donate.isFinishing());
+        Activity buy = Robolectric.buildActivity(CollectionBuyActivity.class,
+                new Intent().putExtra("sku", "nature_pack")).setup().get();
+        TestSupport.waitFor(() -> donate.isFinishing() && buy.isFinishing());
     }
 }
