@@ -143,22 +143,21 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.View
 
     /**
      * A wallpaper is handed over to the wallpaper screen; a collection or category opens its
-     * screen by name. The screens are named by class name, as they build their lists with this
-     * adapter.
+     * screen by name.
      */
     void open(ListItem item) {
         Intent intent = null;
         if (item instanceof Wallpaper) {
             Wallpaper wallpaper = (Wallpaper) item;
             WallzyApplication.setCurrentWallpaper(wallpaper);
-            intent = new Intent().setClassName(activity, "com.sylavik.wallzyPro.WallpaperActivity");
+            intent = new Intent(activity, WallpaperActivity.class);
             intent.putExtra("wallpaperInApp", true);
             intent.putExtra("wallpaperId", Integer.parseInt(wallpaper.id));
         } else if (item instanceof Collection) {
-            intent = new Intent().setClassName(activity, "com.sylavik.wallzyPro.CollectionActivity");
+            intent = new Intent(activity, CollectionActivity.class);
             intent.putExtra("collection", ((Collection) item).name);
         } else if (item instanceof Category) {
-            intent = new Intent().setClassName(activity, "com.sylavik.wallzyPro.CategoryActivity");
+            intent = new Intent(activity, CategoryActivity.class);
             intent.putExtra("category", ((Category) item).name);
         }
         if (intent != null) {

@@ -131,7 +131,7 @@ public class MainActivityTest {
         page(activity, 0).recyclerView.getChildAt(0).performClick();
         assertEquals("Galaxy Swirl", WallzyApplication.getCurrentWallpaper().title);
         Intent opened = shadowOf(activity).getNextStartedActivity();
-        assertEquals("com.sylavik.wallzyPro.WallpaperActivity", opened.getComponent().getClassName());
+        assertEquals(WallpaperActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(opened.getBooleanExtra("wallpaperInApp", false));
         assertEquals(110, opened.getIntExtra("wallpaperId", 0));
 
