@@ -78,7 +78,7 @@ public class GalleryImageDialog extends AppCompatActivity{
                             InputStream inputStream = getContentResolver().openInputStream(Uri.parse(imageUri));
                             applyWallpaper(inputStream);
                         } catch (FileNotFoundException e) {
-                            com.google.a.a.a.a.a.a_2.a(e);
+                            e.printStackTrace();
                         }
                     }
                 });

@@ -1,0 +1,6 @@
+// Host fix, tests only: Robolectric 4.18.1's ShadowWallpaperManager names this SDK 36 class in its
+// methods, so WallpaperManager cannot load on SDK 35 without it. Nothing here uses it.
+package android.app.wallpaper;
+
+public final class WallpaperDescription {
+}
