@@ -1,5 +1,6 @@
 package com.sylavik.wallzyPro;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.Context;
@@ -7,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -64,10 +66,16 @@ public class CustomizeTest {
     }
 
     @Test
-    public void pickedImageIsSetFromTheDialogOrCustomizedInTheEditor() throws Exception {
+    public void imagePickedInTheDrawerIsSetFromTheDialogOrCustomizedInTheEditor() throws Exception {
         Uri picked = Uri.parse("content://media/external/images/media/7");
         shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png(7, 5)));
-        dialog(picked.toString()).findViewById(R.id.set_wallpaper_group).performClick();
+        TestSupport.useServer();
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_stored_walls));
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+        GalleryImageDialog fromDrawer = Robolectric.buildActivity(GalleryImageDialog.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        fromDrawer.findViewById(R.id.set_wallpaper_group).performClick();
         assertWallpaperSize(7, 5);
 
         ShadowWallpaperManager.reset();
@@ -77,6 +85,21 @@ public class CustomizeTest {
         assertEquals(picked, shadowOf(dialog).peekNextStartedActivity().getData());
         setInEditor(dialog);
         assertWallpaperSize(9, 4);
+    }
+
+    @Test
+    public void customizeFromTheWallpaperScreenSetsItsSavedFile() throws Exception {
+        TestSupport.useServer();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Wallpaper wallpaper = Wallpaper.parse("{\"id\":\"902\",\"title\":\"S\",\"imageUrl\":\"http://images.example/902.png\"}");
+        File file = new File(wallpaper.getFilePath(app));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), png(6, 8));
+        WallpaperActivity screen = Robolectric.buildActivity(WallpaperActivity.class, new Intent().putExtra("json", wallpaper.toJson().toString())).setup().get();
+        waitFor(() -> screen.findViewById(R.id.customize_wallpaper_group).hasOnClickListeners());
+        screen.findViewById(R.id.customize_wallpaper_group).performClick();
+        setInEditor(screen);
+        assertWallpaperSize(6, 8);
     }
 
     @Test
