@@ -541,6 +541,12 @@ public class MainActivity extends AppCompatActivity
             showProDialog();
         }
 
+        // UploaderActivity is reached from here only.
+        if (id == R.id.nav_uploads) {
+            drawerLayout.closeDrawers();
+            startActivity(new Intent(MainActivity.this, UploaderActivity.class));
+        }
+
         if (id == R.id.nav_settings) {
             drawerLayout.closeDrawers(); // opens Settings activity
             Intent intent = new Intent(MainActivity.this, SettingsActivity.class);

@@ -105,11 +105,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void chosenThemeSurvivesRecreate() throws Exception {
+    public void drawerOpensUploadsAndChosenThemeSurvivesRecreate() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         waitFor(() -> activity.analytics != null);
         NavigationView nav = (NavigationView) activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_uploads));
+        assertEquals(UploaderActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_change_theme_color));
         ViewGroup colors = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.colorsHolder);
         int red = Color.parseColor("#E53935");
