@@ -156,7 +156,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.View
             // a wallpaper of a paid collection whose sku is not owned opens the buy screen
             CollectionActivity screen = activity instanceof CollectionActivity ? (CollectionActivity) activity : null;
             if (screen != null && screen.isPaid && !screen.sku.equals(PreferenceStore.getInstance().getString("ownedSkus", ""))) {
-                intent = new Intent().setClassName(activity, "com.sylavik.wallzyPro.CollectionBuyActivity");
+                intent = new Intent(activity, CollectionBuyActivity.class);
                 intent.putExtra("sku", screen.sku).putExtra("collection", screen.collectionName)
                         .putExtra("wallpaperJson", wallpaper.toJson().toString());
             }
