@@ -139,8 +139,8 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingService {
 
                              //Intent
                              mBuilder.setContentIntent(viewPendingIntent);
-                             mBuilder.addAction(R.drawable.ic_logo_white, getString(R.string.daily_wallpaper_set), setWallpaperPending);
-                             mBuilder.addAction(R.drawable.ic_edit_white_24, getString(R.string.daily_wallpaper_customize), editImagePending);
+                             mBuilder.addAction(R.drawable.ic_logo_white, getString(R.string.set), setWallpaperPending);
+                             mBuilder.addAction(R.drawable.ic_edit_white_24, getString(R.string.customize), editImagePending);
 
                              NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
