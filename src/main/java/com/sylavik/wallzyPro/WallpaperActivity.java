@@ -235,8 +235,6 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                             detailsGroup.setVisibility(View.VISIBLE);
                         }
                     };
-                    ApiRequest request = new ApiRequest("/randomWall.php", callback);
-                    request.build().execute();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // While loading, the navigation bar follows the loading background. DKGRAY
                         // is used when that background is not a plain color.
@@ -248,6 +246,9 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                     }
                     detailsGroup.setVisibility(View.GONE);
                     loadingGroup.setVisibility(View.VISIBLE);
+                    // Sent after the loading state is set, so a quick answer is not hidden by it.
+                    ApiRequest request = new ApiRequest("/randomWall.php", callback);
+                    request.build().execute();
                 }
             }
         }).start();
@@ -313,8 +314,6 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                 });
             }
         };
-        ApiRequest request = new ApiRequest("/getWall.php?id=" + id, callback);
-        request.build().execute();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -329,6 +328,9 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                 loadingGroup.setVisibility(View.VISIBLE);
             }
         });
+        // Sent after the loading state is queued, so a quick answer is not hidden by it.
+        ApiRequest request = new ApiRequest("/getWall.php?id=" + id, callback);
+        request.build().execute();
     }
 
     private void clearAnimator(View v) {
