@@ -176,9 +176,9 @@ public class MainActivity extends AppCompatActivity
     boolean firstStart = true;
 
     /**
-     * These fragments are created eagerly and returned by MainPagerAdapter. The activity also
-     * calls them directly (style, sort, activity results), so the pager and these fields must
-     * refer to the same objects.
+     * These fragments are created eagerly and returned by MainPagerAdapter, whose instantiateItem
+     * points them at the pages the pager shows (after a recreate, the restored ones). The activity
+     * also calls them directly (style, sort, activity results).
      */
     CollectionsFragment collectionsFragment = CollectionsFragment.newInstance();
     HotWallsFragment hotFragment = HotWallsFragment.newInstance();
@@ -757,6 +757,30 @@ public class MainActivity extends AppCompatActivity
         @Override
         public Fragment getItem(int position) {
             return getFragment(position);
+        }
+
+        /**
+         * After a recreate the fragment manager hands back the restored pages instead of calling
+         * getItem, so the fields are pointed at the pages the pager shows.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object page = super.instantiateItem(container, position);
+            switch (position) {
+                case 0:
+                    hotFragment = (HotWallsFragment) page;
+                    break;
+                case 1:
+                    exclusiveFragment = (WallzyExclusiveFragment) page;
+                    break;
+                case 2:
+                    collectionsFragment = (CollectionsFragment) page;
+                    break;
+                case 3:
+                    favoritesFragment = (FavoritesFragment) page;
+                    break;
+            }
+            return page;
         }
 
         /**

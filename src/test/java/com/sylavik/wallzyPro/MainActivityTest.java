@@ -109,6 +109,7 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         waitFor(() -> activity.analytics != null);
+        page(activity, 2);
         NavigationView nav = (NavigationView) activity.findViewById(R.id.nav_view);
         activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_uploads));
         assertEquals(UploaderActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -125,6 +126,11 @@ public class MainActivityTest {
         controller.get().getTheme().resolveAttribute(R.attr.colorPrimary, primary, true);
         assertEquals(red, primary.data);
         ThemeUtils.saveTheme("Teal");
+        // the fields are the recreated pager's pages: sorting reorders the list shown
+        PageFragment collections = page(controller.get(), 2);
+        controller.get().showSortDialog();
+        ShadowDialog.getLatestDialog().findViewById(R.id.option_alphabetically).performClick();
+        waitFor(() -> titles(collections.recyclerView).get(0).equals("Forest Walk"));
     }
 
     @Test
