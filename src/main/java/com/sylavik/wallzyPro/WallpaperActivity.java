@@ -1233,8 +1233,8 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                             new String[]{filePath},
                             new String[]{"image/*"},
                             null);
-                    // A visible set or customize progress group makes updateButtons run that
-                    // action again on the new file.
+                    // A visible set progress group makes updateButtons run set again on the new
+                    // file; a visible customize progress group is only cleared.
                     updateButtons(false);
                     // The callback fires only while no notification is shown. Once onPause has
                     // moved this task to a notification, a waiting set or customize action is not
@@ -1682,11 +1682,11 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                 deleteWallpaperGroup.setVisibility(View.VISIBLE);
                 saveWallpaperGroup.setVisibility(View.GONE);
                 saveWallpaperProgressGroup.setVisibility(View.GONE);
-                // resume an action that was waiting for the download
+                // resume a set that was waiting for the download; a waiting customize only gets
+                // its button back, as the download's callback opens the editor
                 if (customizeWallpaperProgressGroup != null && customizeWallpaperProgressGroup.isShown()) {
                     customizeWallpaperProgressGroup.setVisibility(View.GONE);
                     customizeWallpaperGroup.setVisibility(View.VISIBLE);
-                    customizeWallpaperGroup.callOnClick();
                 }
                 if (setWallpaperProgressGroup != null && setWallpaperProgressGroup.isShown()) {
                     setWallpaperProgressGroup.setVisibility(View.GONE);

@@ -6,6 +6,7 @@ import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -29,6 +30,7 @@ import javax.imageio.ImageIO;
 
 import static com.sylavik.wallzyPro.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,7 +106,7 @@ public class CustomizeTest {
 
     @Test
     public void aStyledWallpaperIsSetWithItsTextDrawnIn() throws Exception {
-        Wallpaper wallpaper = Wallpaper.parse("{\"id\":\"s1\",\"fileName\":\"s1.png\",\"textStyle\":{\"text\":\"Hello\",\"color\":\"#FFFFFF\",\"effect\":2}}");
+        Wallpaper wallpaper = Wallpaper.parse("{\"id\":\"s1\",\"fileName\":\"s1.png\",\"textStyle\":{\"text\":\"Hello\",\"color\":\"#FFFFFF\",\"effect\":2,\"fontName\":\"Lobster\"}}");
         File file = new File(wallpaper.getFilePath(app));
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), png(7, 5));
@@ -113,6 +115,7 @@ public class CustomizeTest {
         TextView text = editor.findViewById(R.id.textView);
         assertEquals("Hello", text.getText().toString());
         assertEquals(View.VISIBLE, text.getVisibility());
+        assertNotSame(Typeface.DEFAULT, text.getTypeface());
 
         editor.findViewById(R.id.set_wallpaper_button).performClick();
         View holder = editor.findViewById(R.id.editorHolder);

@@ -86,6 +86,9 @@ public class WallpaperActivityTest {
         assertEquals("110", fromJson.wallpaper.id);
         assertEquals(View.VISIBLE, fromJson.findViewById(R.id.textView).getVisibility());
         assertEquals("Look Up", ((TextView) fromJson.findViewById(R.id.textView)).getText().toString());
+        // no collection: the category link still shows
+        assertTrue(fromJson.findViewById(R.id.labelCategory).isShown());
+        assertFalse(fromJson.findViewById(R.id.labelCollection).isShown());
 
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://wallpapers.example/WA" + WallpaperActivity.encodeWallId(107)));
         assertEquals("107", open(link).wallpaper.id);
@@ -174,6 +177,16 @@ public class WallpaperActivityTest {
         a.findViewById(R.id.delete_wallpaper_group).performClick();
         assertFalse(file.exists());
         assertEquals(View.VISIBLE, a.saveWallpaperGroup.getVisibility());
+
+        // customize on the unsaved wallpaper downloads it, then opens the editor once
+        while (shadowOf(a).getNextStartedActivity() != null) ;
+        a.findViewById(R.id.customize_wallpaper_group).performClick();
+        TestSupport.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return a.deleteWallpaperGroup.getVisibility() == View.VISIBLE;
+        });
+        assertEquals(WallpaperEditerActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     private static byte[] readAll(InputStream in) throws Exception {
