@@ -129,12 +129,12 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingService {
                              Intent setWallpaperIntent = new Intent(FirebaseMessagingReceiver.this, SetWallpaper.class);
                              setWallpaperIntent.putExtra("filePath", getApplicationContext().getCacheDir() + "/" + wallpaper.fileName);
                              setWallpaperIntent.putExtra("wallpaper", wallpaper.toJson().toString());
-                             PendingIntent setWallpaperPending = PendingIntent.getBroadcast(FirebaseMessagingReceiver.this, 1, setWallpaperIntent, PendingIntent.FLAG_ONE_SHOT);
+                             PendingIntent setWallpaperPending = PendingIntent.getBroadcast(FirebaseMessagingReceiver.this, 1, setWallpaperIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                              Intent editImageIntent = new Intent(FirebaseMessagingReceiver.this, WallpaperEditerActivity.class);
                              editImageIntent.putExtra("filePath", getApplicationContext().getCacheDir() + "/" + wallpaper.fileName);
                              editImageIntent.putExtra("wallpaper", wallpaper.toJson().toString());
-                             PendingIntent editImagePending = PendingIntent.getActivity(FirebaseMessagingReceiver.this, 2, editImageIntent, PendingIntent.FLAG_ONE_SHOT);
+                             PendingIntent editImagePending = PendingIntent.getActivity(FirebaseMessagingReceiver.this, 2, editImageIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 
                              //Intent

@@ -71,11 +71,14 @@ public class DailyWallpaperTest {
     }
 
     @Test
-    public void setActionSetsTheCachedImageAndStoresItsId() throws Exception {
+    public void setActionOfTheLatestPushSetsItsCachedImageAndStoresItsId() throws Exception {
         receive();
+        PreferenceStore.getInstance().putString("dailyWallFeed", "natureFeed");
+        receive();
+        PreferenceStore.getInstance().putString("dailyWallFeed", "mainFeed");
         notifications.getNotification(1).actions[0].actionIntent.send();
         WallpaperManager wallpaperManager = WallpaperManager.getInstance(app);
         waitFor(() -> shadowOf(wallpaperManager).getBitmap(WallpaperManager.FLAG_SYSTEM) != null);
-        assertEquals("110", PreferenceStore.getInstance().getString(PreferenceStore.KEY_WALLPAPER_ID, null));
+        assertEquals("106", PreferenceStore.getInstance().getString(PreferenceStore.KEY_WALLPAPER_ID, null));
     }
 }
