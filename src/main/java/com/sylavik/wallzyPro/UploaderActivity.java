@@ -183,6 +183,7 @@ public class UploaderActivity extends AppCompatActivity implements GoogleApiClie
                     recyclerView.setLayoutManager(layoutManager);
                     recyclerView.setAdapter(wallpaperAdapter);
                     signInView.setVisibility(View.GONE);
+                    errorView.setVisibility(View.GONE);
                     signedInView.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentActivity;
 import com.google.android.gms.common.ConnectionResult;
 
 public class GoogleApiClient {
+    private final Context context;
     private final ConnectionCallbacks callbacks;
 
     public interface ConnectionCallbacks {
@@ -24,8 +25,13 @@ public class GoogleApiClient {
         void onConnectionFailed(ConnectionResult result);
     }
 
-    private GoogleApiClient(ConnectionCallbacks callbacks) {
+    private GoogleApiClient(Context context, ConnectionCallbacks callbacks) {
+        this.context = context;
         this.callbacks = callbacks;
+    }
+
+    public Context getContext() {
+        return context;
     }
 
     public void connect() {
@@ -35,10 +41,12 @@ public class GoogleApiClient {
     }
 
     public static final class Builder {
+        private final Context context;
         private FragmentActivity activity;
         private ConnectionCallbacks callbacks;
 
         public Builder(Context context) {
+            this.context = context.getApplicationContext();
         }
 
         public Builder enableAutoManage(FragmentActivity activity, OnConnectionFailedListener listener) {
@@ -56,7 +64,7 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            GoogleApiClient client = new GoogleApiClient(callbacks);
+            GoogleApiClient client = new GoogleApiClient(context, callbacks);
             if (activity != null) {
                 activity.getLifecycle().addObserver((GenericLifecycleObserver) (owner, event) -> {
                     if (event == Lifecycle.Event.ON_START) {

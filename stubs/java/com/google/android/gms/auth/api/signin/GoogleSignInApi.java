@@ -1,8 +1,11 @@
 // Stand-in for Google Sign-In's GoogleSignInApi (a sign-in service, not rebuilt here): the sign-in
-// activity's result is what the host hands back; nobody is signed in silently.
+// activity's result is what the host hands back; the account it signs in is kept in the app's
+// private storage, and a silent sign-in answers with it.
 package com.google.android.gms.auth.api.signin;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -10,7 +13,17 @@ import com.google.android.gms.common.api.OptionalPendingResult;
 import com.google.android.gms.common.api.Status;
 
 public class GoogleSignInApi {
+    /**
+     * The app of the client that last asked for the sign-in intent, where its result is kept.
+     */
+    private Context context;
+
+    private static SharedPreferences accounts(Context context) {
+        return context.getSharedPreferences("google_sign_in", Context.MODE_PRIVATE);
+    }
+
     public Intent getSignInIntent(GoogleApiClient client) {
+        context = client.getContext();
         return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN");
     }
 
@@ -22,13 +35,21 @@ public class GoogleSignInApi {
         if (id == null) {
             return new GoogleSignInResult(null, new Status(CommonStatusCodes.CANCELED, "Sign-in not completed"));
         }
+        if (context != null) {
+            accounts(context).edit().putString("id", id).apply();
+        }
         return new GoogleSignInResult(new GoogleSignInAccount(id), Status.RESULT_SUCCESS);
     }
 
     /**
-     * No account is kept: the attempt is not done at once, and it ends unsigned.
+     * The kept account is signed in at once; with none, the attempt is not done at once, and it
+     * ends unsigned.
      */
     public OptionalPendingResult<GoogleSignInResult> silentSignIn(GoogleApiClient client) {
+        String id = accounts(client.getContext()).getString("id", null);
+        if (id != null) {
+            return new OptionalPendingResult<>(new GoogleSignInResult(new GoogleSignInAccount(id), Status.RESULT_SUCCESS), true);
+        }
         return new OptionalPendingResult<>(new GoogleSignInResult(null,
                 new Status(CommonStatusCodes.SIGN_IN_REQUIRED, "No account signed in")), false);
     }
