@@ -31,6 +31,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -159,10 +160,11 @@ public class WallpaperActivityTest {
         file.delete();
         a.findViewById(R.id.save_wallpaper_group).performClick();
         // FileDownloader hands its callbacks to the main thread with a short delay.
-        TestSupport.waitFor(() -> {
+        Callable<Boolean> saved = () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             return a.deleteWallpaperGroup.getVisibility() == View.VISIBLE;
-        });
+        };
+        TestSupport.waitFor(saved);
         assertTrue(file.length() > 0);
         try (InputStream served = new URL(a.wallpaper.downloadUrl).openStream()) {
             assertEquals(Files.readAllBytes(file.toPath()).length, readAll(served).length);
@@ -179,12 +181,8 @@ public class WallpaperActivityTest {
         assertEquals(View.VISIBLE, a.saveWallpaperGroup.getVisibility());
 
         // customize on the unsaved wallpaper downloads it, then opens the editor once
-        while (shadowOf(a).getNextStartedActivity() != null) ;
         a.findViewById(R.id.customize_wallpaper_group).performClick();
-        TestSupport.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return a.deleteWallpaperGroup.getVisibility() == View.VISIBLE;
-        });
+        TestSupport.waitFor(saved);
         assertEquals(WallpaperEditerActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(a).getNextStartedActivity());
     }
