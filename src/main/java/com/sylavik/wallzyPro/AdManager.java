@@ -64,7 +64,7 @@ class AdManager {
             instance.preferences = PreferenceStore.getInstance();
             instance.updateAdsOffState();
 
-            if (WallzyApplication.isAdsEnabled()) {
+            if (WallzyApplication.isAdsDisabled()) {
                 instance.adsDisabled = true;
             } else {
                 instance.adsDisabled = false;
@@ -168,6 +168,7 @@ class AdManager {
             NativeAd ad = new NativeAd(context, "");
             Analytics.log("Placement ID:" + ad.getPlacementId());
             ad.setAdListener(this.nativeAdListener);
+            this.pendingAds.add(ad);
             ad.loadAd(NativeAdBase.MediaCacheFlag.ALL);
         }
     }

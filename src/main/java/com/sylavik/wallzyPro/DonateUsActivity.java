@@ -87,7 +87,7 @@ public class DonateUsActivity extends AppCompatActivity {
         Window window = this.getWindow();
         if (window != null) {
             WindowManager.LayoutParams params = window.getAttributes();
-            params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            params.width = dialogWidth;
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             params.windowAnimations = R.style.PauseDialogAnimation;
             window.setAttributes(params);

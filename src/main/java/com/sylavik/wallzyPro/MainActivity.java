@@ -122,8 +122,8 @@ public class MainActivity extends AppCompatActivity
                 for (int i = 0; i < ((ViewGroup) tabLayout.getChildAt(0)).getChildCount(); i++) {
                     ViewGroup vgTab = (ViewGroup) ((ViewGroup) tabLayout.getChildAt(0)).getChildAt(i);
                     for (int j = 0; j < vgTab.getChildCount(); j++) {
-                        tabViews.add(vgTab.getChildAt(0));
-                        Analytics.log("MainActivity : " + vgTab.getChildAt(0));
+                        tabViews.add(vgTab.getChildAt(j));
+                        Analytics.log("MainActivity : " + vgTab.getChildAt(j));
                     }
                 }
 
@@ -878,16 +878,19 @@ public class MainActivity extends AppCompatActivity
 
         FileChannel inChannel = new FileInputStream(sourceFile).getChannel();
         destFile.getParentFile().mkdirs();
-        FileChannel outChannel = new FileOutputStream(destFile).getChannel();
+        FileChannel outChannel = null;
 
         try {
+            outChannel = new FileOutputStream(destFile).getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
         } finally {
             if (inChannel != null) {
                 inChannel.close();
             }
 
-            outChannel.close();
+            if (outChannel != null) {
+                outChannel.close();
+            }
         }
 
         // delete the source file

@@ -43,10 +43,14 @@ public class WallzyApplication extends Application {
     }
 
     @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        MultiDex.install(this);
+    }
+
+    @Override
     public void onCreate() {
         super.onCreate();
-
-        MultiDex.install(this);
 
         Fabric.with(this, new Crashlytics());
         // Set in onCreate. Before that, getAppContext returns null and convertDpToPx(float)
