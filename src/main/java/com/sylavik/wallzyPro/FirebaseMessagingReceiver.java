@@ -209,21 +209,24 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingService {
         }
         OkHttpClient client = new OkHttpClient.Builder().build();
         Response response;
+        retryCount = 0;
         while (retryCount++ < 5) {
             try {
                 response = FirebasePerfOkHttpClient.execute(client.newCall((new Request.Builder())
                         .url(url)
                         .build()));
-                if (!response.isSuccessful())
+                if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
+                }
                 byte[] returnBytes = response.body().bytes();
                 f = new File(path);
                 if (!f.exists()) {
                     f.createNewFile();
                 }
-                FileOutputStream out = new FileOutputStream(path);
-                out.write(returnBytes);
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(path)) {
+                    out.write(returnBytes);
+                }
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();

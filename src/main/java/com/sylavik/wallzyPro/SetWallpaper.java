@@ -55,16 +55,16 @@ public class SetWallpaper extends BroadcastReceiver {
 
             WallpaperManager wallpaperManager = WallpaperManager.getInstance(c);
 
-            try {
-                // An IOException is only logged, and the success toast is still shown.
-                wallpaperManager.setStream(new FileInputStream(i.getStringExtra("filePath")));
+            // An IOException is only logged, and no success toast is shown.
+            try (FileInputStream stream = new FileInputStream(i.getStringExtra("filePath"))) {
+                wallpaperManager.setStream(stream);
+                Toast.makeText(c, "Wallpaper has been set", Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();
             }
             if (originalBitmap != null) {
                 originalBitmap.recycle();
             }
-            Toast.makeText(c, "Wallpaper has been set", Toast.LENGTH_SHORT).show();
 
         }
 
