@@ -84,6 +84,7 @@ public class MyDrawee extends SimpleDraweeView {
      */
     void setImageUrlWithLoading(String url,boolean applyGrayscale){
         getHierarchy().setPlaceholderImage(R.drawable.loading);
+        if (applyGrayscale) applyGrayscale();
         setImageUrl(url);
     }
 }

@@ -235,18 +235,24 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                             detailsGroup.setVisibility(View.VISIBLE);
                         }
                     };
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        // While loading, the navigation bar follows the loading background. DKGRAY
-                        // is used when that background is not a plain color.
-                        int color = Color.DKGRAY;
-                        Drawable background = loadingGroup.getBackground();
-                        if (background instanceof ColorDrawable)
-                            color = ((ColorDrawable) background).getColor();
-                        getWindow().setNavigationBarColor(color);
-                    }
-                    detailsGroup.setVisibility(View.GONE);
-                    loadingGroup.setVisibility(View.VISIBLE);
-                    // Sent after the loading state is set, so a quick answer is not hidden by it.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                                // While loading, the navigation bar follows the loading
+                                // background. DKGRAY is used when that background is not a plain
+                                // color.
+                                int color = Color.DKGRAY;
+                                Drawable background = loadingGroup.getBackground();
+                                if (background instanceof ColorDrawable)
+                                    color = ((ColorDrawable) background).getColor();
+                                getWindow().setNavigationBarColor(color);
+                            }
+                            detailsGroup.setVisibility(View.GONE);
+                            loadingGroup.setVisibility(View.VISIBLE);
+                        }
+                    });
+                    // Sent after the loading state is queued, so a quick answer is not hidden by it.
                     ApiRequest request = new ApiRequest("/randomWall.php", callback);
                     request.build().execute();
                 }
@@ -396,7 +402,6 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                     Typeface font;
                     try {
                         font = Typeface.createFromAsset(assets, String.format(Locale.US, "fonts/%s", wallpaper.textStyle.fontName));
-                        font = null;
                     } catch (Exception e) {
                         font = Typeface.DEFAULT;
                     }
@@ -1104,7 +1109,7 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                 notificationBuilder.setContentIntent(pendingIntent);
                 // Replaces the title set above with "Saving ..." unless the title is the "Not
                 // Available" marker.
-                if (!wallpaper.title.equals("Not Available"))
+                if (wallpaper.title != null && !wallpaper.title.equals("Not Available"))
                     notificationBuilder.setContentTitle("Saving " + wallpaper.title);
                 notificationBuilder.setProgress(100, 0, true);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1261,13 +1266,13 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                     // The id is needed because it is the notification id.
                     if (notificationShown && wallpaper != null && wallpaper.id != null) {
                         notificationBuilder.setContentTitle("Error Downloading Wallpaper");
+                        notificationBuilder.setProgress(0, 0, false);
+                        notificationBuilder.setOngoing(false);
+                        notificationBuilder.setAutoCancel(true);
                         Notification n;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                             n = notificationBuilder.build();
                         else n = notificationBuilder.getNotification();
-                        notificationBuilder.setProgress(0, 0, false);
-                        notificationBuilder.setOngoing(false);
-                        notificationBuilder.setAutoCancel(true);
                         notificationManager.notify(Integer.parseInt(wallpaper.id), n);
                     }
                     // The same rule applies on failure. The callback gets false only when no
@@ -1365,6 +1370,7 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
             PendingIntent editPending = PendingIntent.getActivity(WallpaperActivity.this, id + 3, editIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             builder.setContentIntent(wallpaperPending);
+            builder.addAction(R.drawable.ic_logo_white, "Set", setPending);
             builder.addAction(R.drawable.ic_edit_white_24, "Customize", editPending);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {

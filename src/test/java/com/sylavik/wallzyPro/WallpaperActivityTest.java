@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.WallpaperManager;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -36,6 +38,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,6 +90,9 @@ public class WallpaperActivityTest {
         assertEquals("110", fromJson.wallpaper.id);
         assertEquals(View.VISIBLE, fromJson.findViewById(R.id.textView).getVisibility());
         assertEquals("Look Up", ((TextView) fromJson.findViewById(R.id.textView)).getText().toString());
+        Typeface font = ((TextView) fromJson.findViewById(R.id.textView)).getTypeface();
+        assertNotNull(font);
+        assertNotSame(Typeface.DEFAULT, font);
         // no collection: the category link still shows
         assertTrue(fromJson.findViewById(R.id.labelCategory).isShown());
         assertFalse(fromJson.findViewById(R.id.labelCollection).isShown());
@@ -94,20 +100,28 @@ public class WallpaperActivityTest {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://wallpapers.example/WA" + WallpaperActivity.encodeWallId(107)));
         assertEquals("107", open(link).wallpaper.id);
 
-        WallpaperActivity random = open(new Intent());
+        ActivityController<WallpaperActivity> c = controller(new Intent());
+        WallpaperActivity random = c.get();
         int id = Integer.parseInt(random.wallpaper.id);
         assertTrue(id >= 101 && id <= 112);
         assertEquals(random.wallpaper.title, shownTitle(random));
+
+        // the shown screen asked for another random one
+        random.wallpaper = null;
+        c.newIntent(new Intent());
+        TestSupport.waitFor(() -> random.wallpaper != null && random.detailsGroup.getVisibility() == View.VISIBLE);
     }
 
     @Test
-    public void failedLoadOffersRetry() throws Exception {
-        ActivityController<WallpaperActivity> c = controller(byId(101));
-        WallpaperActivity a = c.get();
+    public void failedFirstLoadOffersRetry() throws Exception {
         String base = ApiRequest.getBaseUrl();
-        PreferenceStore.getInstance().putString(ApiRequest.KEY_BASE_URL, "http://127.0.0.1:1");
         WallzyApplication.setCurrentWallpaper(null);
-        c.newIntent(byId(105));
+        WallpaperActivity a;
+        // the API answers nothing while the screen opens, then refuses
+        try (ServerSocket silent = new ServerSocket(0)) {
+            PreferenceStore.getInstance().putString(ApiRequest.KEY_BASE_URL, "http://127.0.0.1:" + silent.getLocalPort());
+            a = Robolectric.buildActivity(WallpaperActivity.class, byId(105)).setup().get();
+        }
         TestSupport.waitFor(() -> a.findViewById(android.support.design.R.id.snackbar_action) != null);
         TextView retry = a.findViewById(android.support.design.R.id.snackbar_action);
         assertEquals("Retry", retry.getText().toString());
