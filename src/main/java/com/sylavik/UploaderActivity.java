@@ -163,6 +163,9 @@ public class UploaderActivity extends AppCompatActivity implements com.google.an
                     recyclerView.setLayoutManager(layoutManager);
 
                     recyclerView.setAdapter(adapter);
+                    loadingView.setVisibility(View.GONE);
+                    signInView.setVisibility(View.GONE);
+                    signedInView.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
                     e.printStackTrace();
                     showError();

@@ -124,8 +124,7 @@ public class CollectionActivity extends AppCompatActivity {
 
     /**
      * Parsing is posted to a Handler on the current thread's looper, and the views are updated
-     * through runOnUiThread. Unlike the category screen, a parse failure here is only logged. The
-     * progress bar stays up and no error screen appears.
+     * through runOnUiThread. As on the category screen, a parse failure shows the retry screen.
      */
     ApiRequest.ApiCallback responseCallback = new ApiRequest.ApiCallback() {
 
@@ -168,6 +167,7 @@ public class CollectionActivity extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onError(null);
                 }
             };
             new Handler().post(runnable);

@@ -326,8 +326,9 @@ public class SearchActivity extends AppCompatActivity {
             }
             GridLayoutManager layoutManager = new GridLayoutManager(context, numColumns);
             layoutManager.setSpanSizeLookup(new HeaderSpanLookup(recyclerView, SearchActivity.this, numColumns));
-            // Adds 1dp of spacing between grid items.
-            recyclerView.addItemDecoration(new SpacingDecoration((int) WallzyApplication.convertDpToPx(1, context)));
+            // Adds 1dp of spacing between grid items, once.
+            if (recyclerView.getItemDecorationCount() == 0)
+                recyclerView.addItemDecoration(new SpacingDecoration((int) WallzyApplication.convertDpToPx(1, context)));
 
             new ApiRequest("/search.php?q=" + q, responseCallback).execute();
         }

@@ -182,6 +182,7 @@ public class UploaderActivity extends AppCompatActivity implements GoogleApiClie
                     layoutManager.setSpanSizeLookup(new HeaderSpanLookup(recyclerView, UploaderActivity.this, numColumns));
                     recyclerView.setLayoutManager(layoutManager);
                     recyclerView.setAdapter(wallpaperAdapter);
+                    loadingView.setVisibility(View.GONE);
                     signInView.setVisibility(View.GONE);
                     errorView.setVisibility(View.GONE);
                     signedInView.setVisibility(View.VISIBLE);

@@ -52,6 +52,12 @@ public class UploaderActivityTest {
         assertEquals(View.GONE, activity.signInView.getVisibility());
         waitFor(() -> titles(activity.recyclerView).size() == 3);
         assertEquals(View.VISIBLE, activity.signedInView.getVisibility());
+
+        // opened again: the kept account's uploads replace the loading view
+        UploaderActivity again = Robolectric.buildActivity(UploaderActivity.class).setup().get();
+        waitFor(() -> titles(again.recyclerView).size() == 3);
+        assertEquals(View.VISIBLE, again.signedInView.getVisibility());
+        assertEquals(View.GONE, again.loadingView.getVisibility());
     }
 
     @Test
