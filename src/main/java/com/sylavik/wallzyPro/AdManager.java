@@ -10,7 +10,14 @@ import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdBase;
 import com.facebook.ads.NativeAdListener;
 import com.facebook.ads.NativeAdsManager;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.NativeExpressAdView;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.sylavik.items.AdViewItem;
 import com.sylavik.items.InterstitialItem;
@@ -33,7 +40,7 @@ class AdManager {
     private static int facebookType = 0;
     Analytics logger;
     private static AdManager instance;
-    private com.google.android.gms.ads.InterstitialAd loadedInterstitial, loadingInterstitial;
+    private InterstitialAd loadedInterstitial, loadingInterstitial;
     private int interstitialCount = 0;
     private FirebaseRemoteConfig remoteConfig;
     private PreferenceStore preferences;
@@ -58,7 +65,7 @@ class AdManager {
             instance.remoteConfig = FirebaseRemoteConfig.getInstance();
             instance.remoteConfig.setDefaults(R.xml.config);
 
-            instance.remoteConfig.fetch(0L).addOnCompleteListener((com.google.android.gms.tasks.OnCompleteListener<Void>) task -> AdManager.onConfigFetched(task));
+            instance.remoteConfig.fetch(0L).addOnCompleteListener(task -> AdManager.onConfigFetched(task));
 
             instance.logger = Analytics.getInstance(context);
             instance.preferences = PreferenceStore.getInstance();
@@ -82,7 +89,7 @@ class AdManager {
             instance.typeCounts.put(AdManager.admobNativeType, 1);
             instance.typeCounts.put(AdManager.appnextType, 1);
 
-            com.google.android.gms.ads.MobileAds.initialize(context, "");
+            MobileAds.initialize(context, "");
 
             AdSettings.addTestDevice("");
         }
@@ -90,7 +97,7 @@ class AdManager {
         return instance;
     }
 
-    private static void onConfigFetched(com.google.android.gms.tasks.Task<Void> task) {
+    private static void onConfigFetched(Task<Void> task) {
         if (task.isSuccessful()) {
             AdManager.instance.remoteConfig.activateFetched();
         }
@@ -219,17 +226,17 @@ class AdManager {
             return;
         }
 
-        com.google.android.gms.ads.InterstitialAd interstitial = new com.google.android.gms.ads.InterstitialAd(context);
+        InterstitialAd interstitial = new InterstitialAd(context);
         interstitial.setAdUnitId("");
 
         interstitial.setAdListener(this.interstitialListener);
 
         this.loadingInterstitial = interstitial;
 
-        interstitial.loadAd(new com.google.android.gms.ads.AdRequest.Builder().addTestDevice("").build());
+        interstitial.loadAd(new AdRequest.Builder().addTestDevice("").build());
     }
 
-    private com.google.android.gms.ads.AdListener interstitialListener = new com.google.android.gms.ads.AdListener() {
+    private AdListener interstitialListener = new AdListener() {
         @Override
         public void onAdClosed() {
             super.onAdClosed();
@@ -279,7 +286,7 @@ class AdManager {
         return null;
     }
 
-    private com.google.android.gms.ads.InterstitialAd getInterstitial(Context context) {
+    private InterstitialAd getInterstitial(Context context) {
         if (!this.adsOnToday || !this.remoteConfig.getBoolean("show_interstitial_ad")  || this.interstitialCount >= this.remoteConfig.getLong("max_interstitial_ad")) {
             Analytics.log("AdManager : Interstitial Denied");
             return null;
@@ -305,13 +312,13 @@ class AdManager {
         int adType = this.pickAdType();
 
         if (adType == AdManager.admobBannerType) {
-            com.google.android.gms.ads.AdView adViewShortWallpaper = new com.google.android.gms.ads.AdView(context);
+            AdView adViewShortWallpaper = new AdView(context);
             adViewShortWallpaper.setAdUnitId("");
             adViewShortWallpaper.setAdSize(AdSize.MEDIUM_RECTANGLE);
-            adViewShortWallpaper.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+            adViewShortWallpaper.loadAd(new AdRequest.Builder().build());
             return new AdViewItem(adViewShortWallpaper);
         } else if (adType == AdManager.admobNativeType) {
-            return new InterstitialItem(new com.google.android.gms.ads.NativeExpressAdView(context));
+            return new InterstitialItem(new NativeExpressAdView(context));
         } else if (adType == AdManager.facebookType) {
             NativeAd nativeAd = this.getNativeAd(context);
             if (nativeAd != null) {
@@ -367,7 +374,7 @@ class AdManager {
             return;
         }
 
-        com.google.android.gms.ads.InterstitialAd interstitial = this.getInterstitial(context);
+        InterstitialAd interstitial = this.getInterstitial(context);
 
         if (interstitial == null || !interstitial.isLoaded()) {
             callback.run();
@@ -380,7 +387,7 @@ class AdManager {
         loadingInterstitial = null;
         this.loadInterstitial(context);
         this.interstitialCount += 1;
-        interstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
+        interstitial.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
                 super.onAdClosed();

@@ -15,7 +15,6 @@ import android.support.annotation.Nullable;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
@@ -267,8 +266,8 @@ public class CollectionActivity extends AppCompatActivity {
             // Both branches give 2, so the grid has two columns in either orientation.
             int spanCount = (orientation == Configuration.ORIENTATION_PORTRAIT ? 2 : 2);
 
-            LinearLayoutManager layoutManager = new GridLayoutManager(appContext, spanCount);
-            ((GridLayoutManager) layoutManager).setSpanSizeLookup(new HeaderSpanLookup(recyclerView, this, spanCount));
+            GridLayoutManager layoutManager = new GridLayoutManager(appContext, spanCount);
+            layoutManager.setSpanSizeLookup(new HeaderSpanLookup(recyclerView, this, spanCount));
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.addItemDecoration(
                     new SpacingDecoration((int) WallzyApplication.convertDpToPx(1, appContext))

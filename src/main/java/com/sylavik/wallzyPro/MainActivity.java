@@ -48,7 +48,6 @@ import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.firebase.ui.auth.AuthUI;
-import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.perf.metrics.AppStartTrace;
@@ -92,7 +91,7 @@ public class MainActivity extends AppCompatActivity
             // The defaults from R.xml.config apply until a fetch completes, so config values can
             // be read before any server response arrives.
             remoteConfig.setDefaults(R.xml.config);
-            remoteConfig.fetch().addOnCompleteListener((OnCompleteListener<Void>) task -> {
+            remoteConfig.fetch().addOnCompleteListener(task -> {
                 if (task.isSuccessful()) {
                     Analytics.log("RemoteConfig : Data Loaded From Server");
                     remoteConfig.activateFetched();
@@ -212,8 +211,8 @@ public class MainActivity extends AppCompatActivity
                 linearLayout.setLayoutParams(layoutParams);
             } else {
                 drawerLayout.setFitsSystemWindows(true);
-                (findViewById(R.id.coordinatorLayout)).setFitsSystemWindows(true);
-                (findViewById(R.id.appbar)).setFitsSystemWindows(true);
+                findViewById(R.id.coordinatorLayout).setFitsSystemWindows(true);
+                findViewById(R.id.appbar).setFitsSystemWindows(true);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -373,7 +372,7 @@ public class MainActivity extends AppCompatActivity
             window.setAttributes(wlp);
         }
         // A transparent window background lets the dialog layout's own shape show.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 
         dialog.show();
@@ -417,7 +416,7 @@ public class MainActivity extends AppCompatActivity
         styleItem = menu.findItem(R.id.style_action);
 
         // Get the SearchView and set the searchable configuration
-        SearchView searchView = (android.support.v7.widget.SearchView) searchItem.getActionView();
+        SearchView searchView = (SearchView) searchItem.getActionView();
         // Assumes current activity is the searchable activity
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         searchView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -508,7 +507,7 @@ public class MainActivity extends AppCompatActivity
                 window.setAttributes(wlp);
             }
 
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             dialog.show();
 
@@ -698,7 +697,7 @@ public class MainActivity extends AppCompatActivity
             window.setAttributes(wlp);
         }
 
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
     }
 

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.support.v4.content.FileProvider;
 
 import com.google.android.apps.muzei.api.Artwork;
+import com.google.android.apps.muzei.api.RemoteMuzeiArtSource;
 
 import java.io.File;
 
@@ -17,7 +18,7 @@ import org.json.JSONObject;
  * Art source that fetches a random wallpaper from the API on each update. The interval comes from
  * preferences.
  */
-public class MuzeiRandomSource extends com.google.android.apps.muzei.api.RemoteMuzeiArtSource {
+public class MuzeiRandomSource extends RemoteMuzeiArtSource {
     private int rotationMillis;
 
     PreferenceStore prefs;
@@ -103,7 +104,7 @@ public class MuzeiRandomSource extends com.google.android.apps.muzei.api.RemoteM
                     e.printStackTrace();
                     // Any exception while building the artwork takes the same path as a failed
                     // request, with a null response.
-                    onError((Response) null); // schedule the next fetch if any error occurred
+                    onError(null); // schedule the next fetch if any error occurred
                 }
             }
         }).execute();

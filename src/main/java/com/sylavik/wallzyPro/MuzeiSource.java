@@ -5,9 +5,12 @@ import android.net.Uri;
 import android.os.Build;
 import android.support.v4.content.FileProvider;
 
+import com.google.android.apps.muzei.api.Artwork;
+import com.google.android.apps.muzei.api.RemoteMuzeiArtSource;
+
 import java.io.File;
 
-public class MuzeiSource extends com.google.android.apps.muzei.api.RemoteMuzeiArtSource {
+public class MuzeiSource extends RemoteMuzeiArtSource {
 
 
     PreferenceStore settings;
@@ -42,7 +45,7 @@ public class MuzeiSource extends com.google.android.apps.muzei.api.RemoteMuzeiAr
             Uri uri;
             if(w.isSaved(getApplicationContext())){
                 File downloadedFile=new File(w.getFilePath(getApplicationContext()));
-                if (android.os.Build.VERSION.SDK_INT>= Build.VERSION_CODES.N)
+                if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.N)
                  uri=  FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", downloadedFile);
                 else
                     uri=Uri.fromFile(downloadedFile);
@@ -60,7 +63,7 @@ public class MuzeiSource extends com.google.android.apps.muzei.api.RemoteMuzeiAr
             if(title.equals("Not Available"))
                 title="Untitled";
 
-            com.google.android.apps.muzei.api.Artwork art = new com.google.android.apps.muzei.api.Artwork.Builder()
+            Artwork art = new Artwork.Builder()
                     .title(title)
                     .byline(w.uploader)
                     .imageUri(uri)

@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
@@ -46,7 +45,7 @@ public class MyDrawee extends SimpleDraweeView {
      * a new URI, so the two pair up.
      */
     void clearImage(){
-        getHierarchy().setPlaceholderImage((Drawable) null);
+        getHierarchy().setPlaceholderImage(null);
         setImageURI((String)null);
         detachController();
     }

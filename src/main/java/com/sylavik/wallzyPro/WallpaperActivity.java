@@ -65,7 +65,6 @@ import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.NativeAd;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.view.DraweeTransition;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -500,12 +499,12 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                     shareButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                            Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             // For id 27, the link ends in "WAAB".
                             String encoded = "http://wallpapers.example/WA" + encodeWallId(Integer.parseInt(wallpaper.id));
-                            intent.putExtra(android.content.Intent.EXTRA_TEXT, encoded);
-                            intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Check out this wallpaper");
+                            intent.putExtra(Intent.EXTRA_TEXT, encoded);
+                            intent.putExtra(Intent.EXTRA_SUBJECT, "Check out this wallpaper");
                             Bundle bundle = new Bundle();
                             bundle.putString("id", wallpaper.id);
                             analytics.logEvent(Analytics.SHARE, bundle);
@@ -1419,7 +1418,7 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
         // what makes 26 come out as "AA" and not "BA". For 27, r = 1 and the letter is 'B', giving
         // "A" + "B" = "AB". For 702, r = 27 and the letter is 'A', giving "AA" + "A" = "AAA".
         int r = val / 26;
-        int c = (int) (65 + (val % 26));
+        int c = 65 + (val % 26);
         char character = (char) c;
         if (r == 0) {
             return "" + character;
@@ -1524,9 +1523,9 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                     .newBuilderWithSource(Uri.parse(wallpaper.imageUrl))
                     .setPostprocessor(transformation)
                     .build();
-            PipelineDraweeController controller = (PipelineDraweeController) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
-                    .setImageRequest(imageRequest))
-                    .setOldController(thumbnailDrawee.getController()))
+            PipelineDraweeController controller = (PipelineDraweeController) Fresco.newDraweeControllerBuilder()
+                    .setImageRequest(imageRequest)
+                    .setOldController(thumbnailDrawee.getController())
                     .build();
             thumbnailDrawee.setController(controller);
         } else {
@@ -1643,7 +1642,7 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("market://details?id=" + getPackageName())));
-                    } catch (android.content.ActivityNotFoundException anfe) {
+                    } catch (ActivityNotFoundException anfe) {
                         startActivity(new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
                     }
