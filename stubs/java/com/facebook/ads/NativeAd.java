@@ -17,14 +17,6 @@ public class NativeAd extends NativeAdBase {
         return null;
     }
 
-    public String getAdSubtitle() {
-        return null;
-    }
-
-    public String getAdBody() {
-        return null;
-    }
-
     public String getAdCallToAction() {
         return null;
     }
@@ -34,10 +26,6 @@ public class NativeAd extends NativeAdBase {
     }
 
     public Image getAdIcon() {
-        return null;
-    }
-
-    public Image getAdCoverImage() {
         return null;
     }
 

@@ -27,7 +27,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Map;
-import java.util.Random;
 
 import okhttp3.CacheControl;
 import okhttp3.OkHttpClient;
@@ -83,8 +82,6 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingService {
 
                              }
                          });
-
-                         Random random = new Random();
 
                          String wallJson = null;
                          if (feed.equals("mainFeed") && messageData.containsKey("mainFeedWall")) {

@@ -88,7 +88,7 @@ public class GalleryImageDialog extends AppCompatActivity{
     }
 
     void applyWallpaper (InputStream input) {
-        WallpaperSaveTask wallpaperSaveTask = new WallpaperSaveTask(this, input);
+        new WallpaperSaveTask(this, input);
     }
 
     @Override

@@ -40,7 +40,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.view.animation.OvershootInterpolator;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
@@ -125,11 +124,6 @@ public class MainActivity extends AppCompatActivity
                         Analytics.log("MainActivity : " + vgTab.getChildAt(j));
                     }
                 }
-
-                int width = (int) WallzyApplication.convertDpToPx(40, getApplicationContext());
-                OvershootInterpolator interpolator = new OvershootInterpolator(1);
-
-
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -5,12 +5,10 @@ import android.graphics.Color;
 
 import com.sylavik.wallzyPro.model.ListItem;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -78,15 +76,6 @@ public class Wallpaper implements ListItem {
 
     public int getColor() {
         return parseColor(json.optString("color"));
-    }
-
-    public List<Integer> getColors() {
-        List<Integer> colors = new ArrayList<>();
-        JSONArray array = json.optJSONArray("colors");
-        for (int i = 0; array != null && i < array.length(); i++) {
-            colors.add(parseColor(array.optString(i)));
-        }
-        return colors;
     }
 
     static int parseColor(String color) {

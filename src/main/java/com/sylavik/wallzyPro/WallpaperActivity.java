@@ -198,8 +198,7 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                     // built by the share button. The prefix is stripped and the rest is decoded
                     // back to the numeric id.
                     String wallId = data.getLastPathSegment().replaceAll("^WA", "");
-                    wallId = "" + WallpaperActivity.decodeWallId(wallId);
-                    loadWallpaper(Integer.parseInt(wallId));
+                    loadWallpaper(WallpaperActivity.decodeWallId(wallId));
                 } else {
                     ApiRequest.ApiCallback callback = new ApiRequest.ApiCallback() {
                         @Override
@@ -368,9 +367,6 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                     notificationManager.cancel(Integer.parseInt(wallpaper.id));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     int color = wallpaper.getColor();
-                    if (wallpaper.getColors().size() >= 2) {
-                        int[] colors = {0, 1};
-                    }
                     Bitmap icon = BitmapFactory.decodeResource(getResources(),
                             R.mipmap.ic_launcher);
                     // The recents card takes the wallpaper's color.
@@ -513,7 +509,6 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                             startActivity(Intent.createChooser(intent, "Share"));
                         }
                     });
-                    Integer.parseInt(wallpaper.id);
                 }
 
                 categoryView.setPaintFlags(categoryView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -642,12 +637,8 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                         findViewById(R.id.adChoiceHolder).setBackgroundColor(Color.argb(100, 0, 0, 0));
                         findViewById(R.id.firstDivider).setVisibility(View.GONE);
                         String nativeAdAdTitle = nativeAd.getAdTitle();
-                        nativeAd.getAdSubtitle();
-                        nativeAd.getAdIcon();
-                        nativeAd.getAdBody();
                         String callToAction = nativeAd.getAdCallToAction();
                         String nativeAdAdSocialContext = nativeAd.getAdSocialContext();
-                        nativeAd.getAdCoverImage();
                         ImageView adImageView = (ImageView) findViewById(R.id.adImageView);
                         NativeAd.downloadAndDisplayImage(nativeAd.getAdIcon(), adImageView);
                         ((TextView) findViewById(R.id.adTitle)).setText(nativeAdAdTitle);
@@ -1446,7 +1437,7 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
     void setWallpaperFromFile(String filePath) {
         // Only constructs the task, with this activity as its listener. The outcome arrives in
         // onWallpaperSet.
-        WallpaperSaveTask wallpaperSaveTask = new WallpaperSaveTask(this, filePath, WallpaperSaveTask.DEFAULT_MODE);
+        new WallpaperSaveTask(this, filePath, WallpaperSaveTask.DEFAULT_MODE);
     }
 
     void showWaitMessage() {

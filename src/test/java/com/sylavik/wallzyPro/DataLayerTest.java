@@ -57,7 +57,6 @@ public class DataLayerTest {
         Wallpaper copy = Wallpaper.parse(original.toJson().toString());
         assertEquals("Neon Street", copy.title);
         assertEquals(original.getColor(), copy.getColor());
-        assertEquals(original.getColors(), copy.getColors());
         assertEquals(original.size, copy.size);
         assertTrue(copy.premium);
         assertEquals(original.textStyle.text, copy.textStyle.text);
