@@ -1,6 +1,7 @@
 package com.sylavik.wallzyPro;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -47,7 +48,7 @@ public class GalleryImageDialog extends AppCompatActivity{
         }
 
         //Background
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         //Find Views
         MyDrawee thumb = findViewById(R.id.thumbFresco);

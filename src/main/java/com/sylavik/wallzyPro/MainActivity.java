@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity
                 theme.resolveAttribute(R.attr.colorPrimary, typedValue, true);
 
                 //Setting recents task color
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     int color = typedValue.data;
                     Bitmap iconLarge = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
                     ActivityManager.TaskDescription td = new ActivityManager.TaskDescription(getString(R.string.app_name), iconLarge, color);

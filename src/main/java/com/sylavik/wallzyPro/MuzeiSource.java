@@ -31,7 +31,7 @@ public class MuzeiSource extends RemoteMuzeiArtSource {
     @Override
     protected void onEnabled() {
         super.onEnabled();
-        setUserCommands(new int[]{1001});
+        setUserCommands(new int[]{BUILTIN_COMMAND_ID_NEXT_ARTWORK});
     }
 
 

@@ -5,6 +5,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
@@ -107,9 +108,8 @@ public class SearchActivity extends AppCompatActivity {
                 }
                 WallpaperAdapter wallpaperAdapter = new WallpaperAdapter(wallList, SearchActivity.this);
                 int numColumns = 2;
-                // Orientation 1 is Configuration.ORIENTATION_PORTRAIT, so portrait gets 2 columns
-                // and any other orientation gets 3.
-                if (context.getResources().getConfiguration().orientation == 1) {
+                // Portrait gets 2 columns and any other orientation gets 3.
+                if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     numColumns = 2;
                 } else {
                     numColumns = 3;
@@ -319,7 +319,7 @@ public class SearchActivity extends AppCompatActivity {
 
             int numColumns = 2;
             int orientation = context.getResources().getConfiguration().orientation;
-            if (orientation == 1) {
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 numColumns = 2;
             } else {
                 numColumns = 2;

@@ -1,6 +1,7 @@
 package com.sylavik.wallzyPro;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -172,8 +173,8 @@ public class UploaderActivity extends AppCompatActivity implements GoogleApiClie
 
                     WallpaperAdapter wallpaperAdapter = new WallpaperAdapter(wallList, UploaderActivity.this);
                     int numColumns = 2;
-                    // Orientation 1 is portrait and gets 2 columns; any other orientation gets 3.
-                    if (getResources().getConfiguration().orientation == 1) {
+                    // Portrait gets 2 columns; any other orientation gets 3.
+                    if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                         numColumns = 2;
                     } else {
                         numColumns = 3;

@@ -81,7 +81,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.View
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         IntentFilter filter = new IntentFilter("WALLZY_ADAPTER_BACK");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(backReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             activity.registerReceiver(backReceiver, filter);

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.IBinder;
 
 public abstract class RemoteMuzeiArtSource extends Service {
+    public static final int BUILTIN_COMMAND_ID_NEXT_ARTWORK = 1001;
+
     private boolean enabled;
     private Artwork currentArtwork;
     private long scheduledUpdateTimeMillis = -1;
