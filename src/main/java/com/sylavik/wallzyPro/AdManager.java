@@ -346,8 +346,8 @@ class AdManager {
             int count = this.typeCounts.get(type);
             int totalADs = 0;
 
-            for (int type2 : this.typeCounts.keySet()) {
-                totalADs += this.typeCounts.get(type2);
+            for (int eachType : this.typeCounts.keySet()) {
+                totalADs += this.typeCounts.get(eachType);
             }
 
             float typeRatio = (float) count / totalADs * 100;

@@ -254,12 +254,12 @@ public class MainActivity extends AppCompatActivity
         }
         drawerLayout.addDrawerListener(toggle);
         final NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
-        View headerLayoutemHeaderView = navigationView.getHeaderView(0);
+        View headerView = navigationView.getHeaderView(0);
 
-        final TextView userDisplayName = (TextView) headerLayoutemHeaderView.findViewById(R.id.userDisplayName);
-        TextView userEmail = (TextView) headerLayoutemHeaderView.findViewById(R.id.userEmail);
-        SimpleDraweeView userDisplayPicture = (SimpleDraweeView) headerLayoutemHeaderView.findViewById(R.id.userDisplayPicture);
-        Button signInButton = (Button) headerLayoutemHeaderView.findViewById(R.id.signInButton);
+        final TextView userDisplayName = (TextView) headerView.findViewById(R.id.userDisplayName);
+        TextView userEmail = (TextView) headerView.findViewById(R.id.userEmail);
+        SimpleDraweeView userDisplayPicture = (SimpleDraweeView) headerView.findViewById(R.id.userDisplayPicture);
+        Button signInButton = (Button) headerView.findViewById(R.id.signInButton);
 
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
         mAuth.getCurrentUser();
@@ -605,13 +605,13 @@ public class MainActivity extends AppCompatActivity
 
             // Maps popup item ids to style constants. SparseIntArray.get returns 0 for an id that
             // isn't in the map.
-            final SparseIntArray intIds = new SparseIntArray();
+            final SparseIntArray styleMap = new SparseIntArray();
 
-            intIds.put(R.id.style_default, WallpaperAdapter.STYLE_DEFAULT);
-            intIds.put(R.id.style_default_big, WallpaperAdapter.STYLE_DEFAULT_BIG);
-            intIds.put(R.id.style_notitle, WallpaperAdapter.STYLE_NOTITLE);
-            intIds.put(R.id.style_notitle_big, WallpaperAdapter.STYLE_NOTITLE_BIG);
-            intIds.put(R.id.style_stream, WallpaperAdapter.STYLE_STREAM);
+            styleMap.put(R.id.style_default, WallpaperAdapter.STYLE_DEFAULT);
+            styleMap.put(R.id.style_default_big, WallpaperAdapter.STYLE_DEFAULT_BIG);
+            styleMap.put(R.id.style_notitle, WallpaperAdapter.STYLE_NOTITLE);
+            styleMap.put(R.id.style_notitle_big, WallpaperAdapter.STYLE_NOTITLE_BIG);
+            styleMap.put(R.id.style_stream, WallpaperAdapter.STYLE_STREAM);
 
             final HashMap<Integer, Integer> styleIcons = getStyleIcons();
 
@@ -619,7 +619,7 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
 
-                    wallStyle = intIds.get(item.getItemId());
+                    wallStyle = styleMap.get(item.getItemId());
 
                     // An adapter is null until its fragment has built its list. The style is still
                     // kept in wallStyle and saved to preferences.

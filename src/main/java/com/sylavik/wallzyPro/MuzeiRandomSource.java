@@ -83,22 +83,22 @@ public class MuzeiRandomSource extends RemoteMuzeiArtSource {
                     }
 
                     // Falls back to a fixed link when the wallpaper has none.
-                    String intent = wallpaper.link != null ? wallpaper.link : "http://wallpapers.example";
+                    String link = wallpaper.link != null ? wallpaper.link : "http://wallpapers.example";
 
                     String t = wallpaper.title;
                     // "Not Available" is shown as "Untitled". A null title throws here and ends in
                     // the catch below.
                     String title = t.equals("Not Available") ? "Untitled" : t;
 
-                    Artwork.Builder forwarderBuilder = new Artwork.Builder();
-                    Artwork forwarder = forwarderBuilder.title(title)
+                    Artwork.Builder artworkBuilder = new Artwork.Builder();
+                    Artwork artwork = artworkBuilder.title(title)
                             .byline(wallpaper.uploader)
                             .imageUri(imageUri)
                             .token(wallpaper.credits)
-                            .viewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(intent)))
+                            .viewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)))
                             .build();
 
-                    publishArtwork(forwarder);
+                    publishArtwork(artwork);
                     scheduleUpdate(System.currentTimeMillis() + rotationMillis);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -38,30 +38,30 @@ public class MuzeiSettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_muzei_settings);
 
         // each option carries its rotation interval in milliseconds as tag
-        RadioButton btn=(RadioButton)findViewById(R.id.time_option_10mins);
+        RadioButton option10Mins=(RadioButton)findViewById(R.id.time_option_10mins);
         // 10*60*1000 = 600,000 ms. The largest, 24*60*60*1000 = 86,400,000, still fits in an int.
-        btn.setTag(10*60*1000);
-        RadioButton btn2=(RadioButton)findViewById(R.id.time_option_30mins);
-        btn2.setTag(30*60*1000);
-        RadioButton btn3=(RadioButton)findViewById(R.id.time_option_1hour);
-        btn3.setTag(60*60*1000);
-        RadioButton btn4=(RadioButton)findViewById(R.id.time_option_2hours);
-        btn4.setTag(2*60*60*1000);
-        RadioButton btn5=(RadioButton)findViewById(R.id.time_option_4hours);
-        btn5.setTag(4*60*60*1000);
-        RadioButton btn6=(RadioButton)findViewById(R.id.time_option_12hours);
-        btn6.setTag(12*60*60*1000);
-        RadioButton btn7=(RadioButton)findViewById(R.id.time_option_24hours);
-        btn7.setTag(24*60*60*1000);
+        option10Mins.setTag(10*60*1000);
+        RadioButton option30Mins=(RadioButton)findViewById(R.id.time_option_30mins);
+        option30Mins.setTag(30*60*1000);
+        RadioButton option1Hour=(RadioButton)findViewById(R.id.time_option_1hour);
+        option1Hour.setTag(60*60*1000);
+        RadioButton option2Hours=(RadioButton)findViewById(R.id.time_option_2hours);
+        option2Hours.setTag(2*60*60*1000);
+        RadioButton option4Hours=(RadioButton)findViewById(R.id.time_option_4hours);
+        option4Hours.setTag(4*60*60*1000);
+        RadioButton option12Hours=(RadioButton)findViewById(R.id.time_option_12hours);
+        option12Hours.setTag(12*60*60*1000);
+        RadioButton option24Hours=(RadioButton)findViewById(R.id.time_option_24hours);
+        option24Hours.setTag(24*60*60*1000);
         // Tags must be set before this, because setupOption unboxes the tag and a missing tag
         // would throw.
-        setupOption(btn);
-        setupOption(btn2);
-        setupOption(btn3);
-        setupOption(btn4);
-        setupOption(btn5);
-        setupOption(btn6);
-        setupOption(btn7);
+        setupOption(option10Mins);
+        setupOption(option30Mins);
+        setupOption(option1Hour);
+        setupOption(option2Hours);
+        setupOption(option4Hours);
+        setupOption(option12Hours);
+        setupOption(option24Hours);
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
         // The window takes 80% of the screen width, e.g. 1080 px gives 864 px.

@@ -259,12 +259,12 @@ public class SearchActivity extends AppCompatActivity {
         SearchActivity.this.getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, true);
         // ActivityManager.TaskDescription and setTaskDescription need API 21 (Lollipop).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            int color1 = typedValue.data;
-            System.out.println(color1);
+            int color = typedValue.data;
+            System.out.println(color);
             Bitmap icon = BitmapFactory.decodeResource(getResources(),
                     R.mipmap.ic_launcher);
 
-            ActivityManager.TaskDescription taskDescription = new ActivityManager.TaskDescription(getTitle().toString(), icon, color1);
+            ActivityManager.TaskDescription taskDescription = new ActivityManager.TaskDescription(getTitle().toString(), icon, color);
             setTaskDescription(taskDescription);
         }
 
@@ -276,18 +276,18 @@ public class SearchActivity extends AppCompatActivity {
     private void handleSearchIntent(Intent intent) {
         // Intents with any other action are ignored and leave the views unset.
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-            String suggestService =
+            String rawQuery =
                     intent.getStringExtra(SearchManager.QUERY);
-            this.setTitle(suggestService);
+            this.setTitle(rawQuery);
             Analytics analytics = Analytics.getInstance(getApplicationContext());
             Bundle bundle = new Bundle();
             // Analytics gets the raw query, while the request uses the URL-encoded form.
-            bundle.putString("q", suggestService);
+            bundle.putString("q", rawQuery);
             analytics.logEvent(Analytics.EVENT_SEARCH, bundle);
             String q = "";
             try {
                 // If encoding throws, q stays empty and the request still goes out.
-                q = URLEncoder.encode(suggestService, "UTF-8");
+                q = URLEncoder.encode(rawQuery, "UTF-8");
             } catch (Exception e) {
                 e.printStackTrace();
             }

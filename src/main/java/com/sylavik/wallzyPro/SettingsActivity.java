@@ -64,7 +64,7 @@ public class SettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_settings);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-        Switch getNotesSwitch = (Switch) findViewById(R.id.notification_switch);
+        Switch notificationSwitch = (Switch) findViewById(R.id.notification_switch);
         Switch experimentalSwitch = (Switch) findViewById(R.id.experimental_ui_switch);
         // The defaults here (notifications on, experimental UI off) must match wherever these keys
         // are read.
@@ -73,11 +73,11 @@ public class SettingsActivity extends AppCompatActivity {
         if (preferences != null) {
             // The switch states are restored before the listeners are attached, so restoring them
             // writes nothing back.
-            getNotesSwitch.setChecked(preferences.getBoolean("get_notifications", true));
+            notificationSwitch.setChecked(preferences.getBoolean("get_notifications", true));
             experimentalSwitch.setChecked(preferences.getBoolean("experimental_ui", false));
         }
 
-        getNotesSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        notificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (preferences != null) {

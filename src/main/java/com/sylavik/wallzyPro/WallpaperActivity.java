@@ -1585,8 +1585,8 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
             // threshold, only when remote config enables it, and only once, as recorded in
             // app_review_dialog_shown.
             if (wallsSet >= remoteConfig.getLong("show_dialog_after")) {
-                boolean rateDialogShown = remoteConfig.getBoolean("show_review_dialog");
-                if (rateDialogShown && !prefs.getBoolean("app_review_dialog_shown", false)) {
+                boolean reviewDialogEnabled = remoteConfig.getBoolean("show_review_dialog");
+                if (reviewDialogEnabled && !prefs.getBoolean("app_review_dialog_shown", false)) {
                     showReviewDialog();
                     prefs.putBoolean("app_review_dialog_shown", true);
                 }
