@@ -13,9 +13,14 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Toast;
 
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.SignInButton;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.OptionalPendingResult;
 import com.sylavik.items.Item;
 import com.sylavik.wallzyPro.R;
 
@@ -27,10 +32,10 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class UploaderActivity extends AppCompatActivity implements com.google.android.gms.common.api.d.b_2,
-        com.google.android.gms.common.api.d.c_2 {
+public class UploaderActivity extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener {
 
-    com.google.android.gms.common.api.d googleApiClient;
+    GoogleApiClient googleApiClient;
     RecyclerView recyclerView;
     View signInView, signedInView, loadingView, errorView;
     int signInRequestCode = 243;
@@ -60,17 +65,17 @@ public class UploaderActivity extends AppCompatActivity implements com.google.an
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         GoogleSignInOptions gso =
-                new GoogleSignInOptions.a_2(GoogleSignInOptions.f)
-                        .b()
-                        .c()
-                        .d();
+                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .requestId()
+                        .requestEmail()
+                        .build();
 
         googleApiClient =
-                new com.google.android.gms.common.api.d.a_2(this)
-                        .a(this, this)
-                        .a((com.google.android.gms.common.api.d.b_2) this)
-                        .a(com.google.android.gms.auth.api.a_2.e, gso)
-                        .b();
+                new GoogleApiClient.Builder(this)
+                        .enableAutoManage(this, this)
+                        .addConnectionCallbacks(this)
+                        .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                        .build();
 
         SignInButton signInButton = (SignInButton) findViewById(R.id.sign_in_button);
         signInButton.setSize(SignInButton.SIZE_STANDARD);
@@ -78,7 +83,7 @@ public class UploaderActivity extends AppCompatActivity implements com.google.an
     }
 
     private void signIn(View view) {
-        Intent signInIntent = com.google.android.gms.auth.api.a_2.h.a(googleApiClient);
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
         startActivityForResult(signInIntent, signInRequestCode);
     }
 
@@ -87,33 +92,33 @@ public class UploaderActivity extends AppCompatActivity implements com.google.an
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == signInRequestCode) {
-            com.google.android.gms.auth.api.signin.b_2 result = com.google.android.gms.auth.api.a_2.h.a(data);
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
         }
     }
 
-    private void handleSignInResult(com.google.android.gms.auth.api.signin.b_2 result) {
-        Logger.log("handleSignInResult:" + result.c());
-        if (result.c()) {
-            GoogleSignInAccount acct = result.a();
+    private void handleSignInResult(GoogleSignInResult result) {
+        Logger.log("handleSignInResult:" + result.isSuccess());
+        if (result.isSuccess()) {
+            GoogleSignInAccount acct = result.getSignInAccount();
             if (acct != null) {
-                loadUploads(acct.b());
+                loadUploads(acct.getId());
             } else {
                 showError();
             }
         } else {
             Toast.makeText(this, "Please sign in again.", Toast.LENGTH_LONG).show();
-            Logger.log(result.b().a());
+            Logger.log(result.getStatus().getStatusMessage());
             showSignInView();
         }
     }
 
     @Override
     public void onConnected(@Nullable Bundle bundle) {
-        com.google.android.gms.common.api.e<com.google.android.gms.auth.api.signin.b_2> opr =
-                com.google.android.gms.auth.api.a_2.h.b(googleApiClient);
-        if (opr.a()) {
-            com.google.android.gms.auth.api.signin.b_2 result = opr.b();
+        OptionalPendingResult<GoogleSignInResult> opr =
+                Auth.GoogleSignInApi.silentSignIn(googleApiClient);
+        if (opr.isDone()) {
+            GoogleSignInResult result = opr.get();
             handleSignInResult(result);
         } else {
             showSignInView();
@@ -126,7 +131,7 @@ public class UploaderActivity extends AppCompatActivity implements com.google.an
     }
 
     @Override
-    public void onConnectionFailed(@NonNull com.google.android.gms.common.b_2 connectionResult) {
+    public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
     }
 
     @Override
