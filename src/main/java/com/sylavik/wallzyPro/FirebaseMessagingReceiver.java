@@ -143,7 +143,7 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingService {
 
                              Analytics.log(tag, "Notifying");
 
-                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O & mNotificationManager != null) {
+                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mNotificationManager != null) {
                                  try {
                                      // Create the NotificationChannel, but only on API 26+ because
                                      // the NotificationChannel class is new and not in the support library
@@ -201,7 +201,7 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingService {
 
     Boolean downloadFile(String url, String path) {
         File f;
-        if ((f = (new File(path))).exists()) {
+        if ((f = new File(path)).exists()) {
             return true;
         }
         OkHttpClient client = new OkHttpClient.Builder().build();
@@ -209,7 +209,7 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingService {
         retryCount = 0;
         while (retryCount++ < 5) {
             try {
-                response = FirebasePerfOkHttpClient.execute(client.newCall((new Request.Builder())
+                response = FirebasePerfOkHttpClient.execute(client.newCall(new Request.Builder()
                         .url(url)
                         .build()));
                 if (!response.isSuccessful()) {
