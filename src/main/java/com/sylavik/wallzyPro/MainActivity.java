@@ -197,12 +197,12 @@ public class MainActivity extends AppCompatActivity
 
             // appBar adjustment code when status bar is not translucent
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                ViewGroup linearLayout = (ViewGroup) findViewById(R.id.appbar);
-                CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) linearLayout.getLayoutParams();
+                ViewGroup appBar = (ViewGroup) findViewById(R.id.appbar);
+                CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) appBar.getLayoutParams();
                 // getStatusBarHeight returns 0 when the system dimension is missing, which leaves
                 // no margin.
                 layoutParams.topMargin = getStatusBarHeight();
-                linearLayout.setLayoutParams(layoutParams);
+                appBar.setLayoutParams(layoutParams);
             } else {
                 drawerLayout.setFitsSystemWindows(true);
                 findViewById(R.id.coordinatorLayout).setFitsSystemWindows(true);

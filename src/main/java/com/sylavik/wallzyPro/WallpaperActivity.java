@@ -504,8 +504,8 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                             Bundle bundle = new Bundle();
                             bundle.putString("id", wallpaper.id);
                             analytics.logEvent(Analytics.SHARE, bundle);
-                            PreferenceStore track = PreferenceStore.getInstance();
-                            track.track(PreferenceStore.WALLPAPER_SHARED, wallpaper.id);
+                            PreferenceStore prefs = PreferenceStore.getInstance();
+                            prefs.track(PreferenceStore.WALLPAPER_SHARED, wallpaper.id);
                             startActivity(Intent.createChooser(intent, "Share"));
                         }
                     });
@@ -570,8 +570,8 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                         pendingAction = new PendingAction() {
                             @Override
                             public void execute() {
-                                AdManager adHelper = AdManager.getInstance(getApplicationContext());
-                                adHelper.incrementActionCount();
+                                AdManager adManager = AdManager.getInstance(getApplicationContext());
+                                adManager.incrementActionCount();
                                 // updateButtons(true) starts a download when the file is not
                                 // already saved.
                                 updateButtons(true);
@@ -580,8 +580,8 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                                 Bundle bundle = new Bundle();
                                 bundle.putString("id", wallpaper.id);
                                 analytics.logEvent(Analytics.SAVE_WALLPAPER, bundle);
-                                PreferenceStore track = PreferenceStore.getInstance();
-                                track.track(PreferenceStore.WALLPAPER_SHARED, wallpaper.id);
+                                PreferenceStore prefs = PreferenceStore.getInstance();
+                                prefs.track(PreferenceStore.WALLPAPER_SHARED, wallpaper.id);
                             }
                         };
                         // The permission prompt only appears on API 23 and later. On older
@@ -802,8 +802,8 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                             pendingAction = new PendingAction() {
                                 @Override
                                 public void execute() {
-                                    AdManager adHelper = AdManager.getInstance(getApplicationContext());
-                                    adHelper.incrementActionCount();
+                                    AdManager adManager = AdManager.getInstance(getApplicationContext());
+                                    adManager.incrementActionCount();
                                     final File f = new File(wallpaper.getFilePath(getApplicationContext()));
                                     // If the file is already on disk, it is set at once. Otherwise
                                     // it is downloaded and set in the callback, which only fires
@@ -854,8 +854,8 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                         pendingAction = new PendingAction() {
                             @Override
                             public void execute() {
-                                AdManager adHelper = AdManager.getInstance(getApplicationContext());
-                                adHelper.incrementActionCount();
+                                AdManager adManager = AdManager.getInstance(getApplicationContext());
+                                adManager.incrementActionCount();
                                 final File f = new File(wallpaper.getFilePath(getApplicationContext()));
                                 if (f.exists()) {
                                     try {
@@ -941,8 +941,8 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
                             pendingAction = new PendingAction() {
                                 @Override
                                 public void execute() {
-                                    AdManager adHelper = AdManager.getInstance(getApplicationContext());
-                                    adHelper.incrementActionCount();
+                                    AdManager adManager = AdManager.getInstance(getApplicationContext());
+                                    adManager.incrementActionCount();
                                     // The progress group stays up while the file downloads. The
                                     // download callback or updateButtons restores the button
                                     // afterwards.
@@ -1422,8 +1422,7 @@ public class WallpaperActivity extends AppCompatActivity implements WallpaperSav
     public static int decodeWallId(String str) {
         // A long, so the largest ids do not overflow before the final subtraction.
         long num = 0;
-        int pow = str.length() - 1;
-        int i = pow;
+        int i = str.length() - 1;
         while (i >= 0) {
             // Reads the string as bijective base 26, most significant letter first, with 'A' worth
             // 1 and 'Z' worth 26. The final subtraction undoes that shift. For "AB" this gives
